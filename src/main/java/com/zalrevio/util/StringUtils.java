@@ -1,0 +1,24 @@
+package com.zalrevio.util;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StringUtils {
+	public static String BLANK_STRING = "";
+
+	public static String optString(JSONObject jsonObject, String propertyName) {
+		if (jsonObject.isNull(propertyName)) {
+			return BLANK_STRING;
+		} else {
+			return jsonObject.optString(propertyName, BLANK_STRING);
+		}
+	}
+
+	public static String optString(JSONArray jsonObject, int index) {
+		if (jsonObject.isNull(index)) {
+			return BLANK_STRING;
+		} else {
+			return jsonObject.optString(index, BLANK_STRING);
+		}
+	}
+}
