@@ -1,0 +1,110 @@
+package com.zalrevio.core.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * zip 压缩与解压
+ */
+public class ZipUtils {
+
+    /**
+     * 压缩文件或文件夹（递归），条目名称相对于各自的父目录
+     */
+    public static void zip(File zipFile, File[] files) throws IOException {
+        for (File file : files) {
+            if (file == null || !file.exists()) {
+                throw new FileNotFoundException("file not exists: " + file);
+            }
+        }
+        FileUtils.mkdirFiles(zipFile.getAbsolutePath());
+        String zipCanonical = zipFile.getCanonicalPath();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+        try {
+            for (File file : files) {
+                addEntry(out, file, file.getName(), zipCanonical);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    private static void addEntry(ZipOutputStream out, File file, String name, String zipCanonical)
+            throws IOException {
+        if (file.isDirectory()) {
+            out.putNextEntry(new ZipEntry(name + "/"));
+            out.closeEntry();
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    addEntry(out, child, name + "/" + child.getName(), zipCanonical);
+                }
+            }
+            return;
+        }
+        if (file.getCanonicalPath().equals(zipCanonical)) {
+            return;
+        }
+        out.putNextEntry(new ZipEntry(name));
+        InputStream in = new FileInputStream(file);
+        try {
+            copy(in, out);
+        } finally {
+            in.close();
+        }
+        out.closeEntry();
+    }
+
+    /**
+     * 解压到指定目录，拒绝解压到目录之外的条目
+     */
+    public static void unZip(String zipPath, String outDir) throws IOException {
+        File dir = new File(outDir);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("mkdirs fail: " + outDir);
+        }
+        String dirCanonical = dir.getCanonicalPath() + File.separator;
+        ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
+        try {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                File target = new File(dir, entry.getName());
+                if (!target.getCanonicalPath().startsWith(dirCanonical)) {
+                    throw new IOException("illegal zip entry: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    if (!target.isDirectory() && !target.mkdirs()) {
+                        throw new IOException("mkdirs fail: " + target);
+                    }
+                } else {
+                    FileUtils.mkdirFiles(target.getAbsolutePath());
+                    OutputStream out = new FileOutputStream(target);
+                    try {
+                        copy(in, out);
+                    } finally {
+                        out.close();
+                    }
+                }
+                in.closeEntry();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+    }
+}
