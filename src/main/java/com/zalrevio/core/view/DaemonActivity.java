@@ -2,6 +2,8 @@ package com.zalrevio.core.view;
 
 import android.os.Bundle;
 
+import com.zalrevio.core.util.PrefsUtils;
+
 import org.apache.cordova.CordovaActivity;
 
 /**
@@ -12,6 +14,9 @@ public class DaemonActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("isPushLaunch", false)) {
+            PrefsUtils.putString(this, "pushData", getIntent().getStringExtra("pushData"));
+        }
         loadUrl(launchUrl);
     }
 }
