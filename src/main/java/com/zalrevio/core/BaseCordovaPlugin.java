@@ -15,8 +15,6 @@ import java.lang.reflect.Method;
  */
 public class BaseCordovaPlugin extends MCordovaPlugin {
 
-    protected final String TAG = getClass().getSimpleName();
-
     @Override
     public boolean onExecute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException, MArgumentException {
         for (Method method : getClass().getMethods()) {

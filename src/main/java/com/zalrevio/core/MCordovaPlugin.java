@@ -16,6 +16,8 @@ import org.json.JSONObject;
  */
 public class MCordovaPlugin extends CordovaPlugin {
 
+    protected final String TAG = getClass().getSimpleName();
+
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         try {

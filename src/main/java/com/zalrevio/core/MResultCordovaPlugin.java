@@ -16,7 +16,6 @@ import org.json.JSONException;
 public abstract class MResultCordovaPlugin extends MCordovaPlugin {
 
     private static final String KEY_ACTION = "MResultCordovaPlugin.action";
-    protected final String TAG = getClass().getSimpleName();
     private CallbackContext mCallbackContext;
     private String mAction;
     private Handler mUiHandler;

@@ -165,11 +165,7 @@ public class MBitmapUtils {
             FileUtils.mkdirFiles(path);
             OutputStream out = new FileOutputStream(new File(path));
             try {
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
+                FileUtils.copyStream(in, out);
             } finally {
                 out.close();
             }

@@ -56,7 +56,7 @@ public class ZipUtils {
         out.putNextEntry(new ZipEntry(name));
         InputStream in = new FileInputStream(file);
         try {
-            copy(in, out);
+            FileUtils.copyStream(in, out);
         } finally {
             in.close();
         }
@@ -88,7 +88,7 @@ public class ZipUtils {
                     FileUtils.mkdirFiles(target.getAbsolutePath());
                     OutputStream out = new FileOutputStream(target);
                     try {
-                        copy(in, out);
+                        FileUtils.copyStream(in, out);
                     } finally {
                         out.close();
                     }
@@ -97,14 +97,6 @@ public class ZipUtils {
             }
         } finally {
             in.close();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
         }
     }
 }
