@@ -68,24 +68,12 @@ public class ZipUtils {
      */
     public static void unZip(String zipPath, String outDir) throws IOException {
         File dir = new File(outDir);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("mkdirs fail: " + outDir);
-        }
-        String dirCanonical = dir.getCanonicalPath() + File.separator;
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
         try {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
-                File target = new File(dir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(dirCanonical)) {
-                    throw new IOException("illegal zip entry: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    if (!target.isDirectory() && !target.mkdirs()) {
-                        throw new IOException("mkdirs fail: " + target);
-                    }
-                } else {
-                    FileUtils.mkdirFiles(target.getAbsolutePath());
+                File target = prepareEntry(dir, entry.getName(), entry.isDirectory());
+                if (!entry.isDirectory()) {
                     OutputStream out = new FileOutputStream(target);
                     try {
                         FileUtils.copyStream(in, out);
@@ -98,5 +86,20 @@ public class ZipUtils {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * 解压条目的目标文件：拒绝目录之外的条目，并创建条目所需的目录
+     */
+    public static File prepareEntry(File dir, String name, boolean isDirectory) throws IOException {
+        File target = new File(dir, name);
+        if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            throw new IOException("illegal entry: " + name);
+        }
+        File folder = isDirectory ? target : target.getParentFile();
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new IOException("mkdirs fail: " + folder);
+        }
+        return target;
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrevio.plugin.sevenzip;
 
 import com.zalrevio.core.util.FileUtils;
+import com.zalrevio.core.util.ZipUtils;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
@@ -69,24 +70,12 @@ public class SevenZipCommand {
      */
     public static void deCompress(String archive, String outDir) throws IOException {
         File dir = new File(outDir);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("mkdirs fail: " + outDir);
-        }
-        String dirCanonical = dir.getCanonicalPath() + File.separator;
         SevenZFile in = SevenZFile.builder().setFile(archive).get();
         try {
             SevenZArchiveEntry entry;
             while ((entry = in.getNextEntry()) != null) {
-                File target = new File(dir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(dirCanonical)) {
-                    throw new IOException("illegal 7z entry: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    if (!target.isDirectory() && !target.mkdirs()) {
-                        throw new IOException("mkdirs fail: " + target);
-                    }
-                } else {
-                    FileUtils.mkdirFiles(target.getAbsolutePath());
+                File target = ZipUtils.prepareEntry(dir, entry.getName(), entry.isDirectory());
+                if (!entry.isDirectory()) {
                     OutputStream out = new FileOutputStream(target);
                     try {
                         byte[] buffer = new byte[8192];
