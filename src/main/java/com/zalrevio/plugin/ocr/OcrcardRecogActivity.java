@@ -12,6 +12,7 @@ import android.util.Base64;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.zalrevio.core.L;
+import com.zalrevio.core.util.FileUtils;
 import com.zalrevio.core.util.MProgressDialog;
 import com.zalrevio.core.util.PrefsUtils;
 import com.zalrevio.plugin.MAliyunOCR;
@@ -112,11 +113,7 @@ public class OcrcardRecogActivity extends Activity {
         InputStream in = new FileInputStream(path);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            FileUtils.copyStream(in, out);
             return out.toByteArray();
         } finally {
             in.close();
