@@ -249,9 +249,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
 
     @Override
     public void onError(int errorCode, String desc) {
-        // The fragment's error code is not forwarded. The broadcast always carries -1, and the
-        // message is prefixed with "save fail :".
-        sendErrorReceiver(-1, "save fail :" + desc);
+        sendErrorReceiver(errorCode, desc);
     }
 
     private void sendErrorReceiver(int code, String desc){

@@ -57,8 +57,8 @@ public class MImageBrowser extends MCordovaPlugin {
 
     private LoadImageReceiver mReceiver;
     /**
-     * Every onExecute call overwrites this field, including videoSaveComplete. The ON_CLOSE result
-     * is therefore sent to whichever context called last.
+     * The context of the last open call (open, openWithCallback or mixOpen). The ON_CLOSE result
+     * is sent to it.
      */
     private volatile CallbackContext mCallbackContext;
     private boolean isCallback = false;
@@ -80,11 +80,10 @@ public class MImageBrowser extends MCordovaPlugin {
 
     @Override
     public boolean onExecute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        mCallbackContext = callbackContext;
-
         // "mixOpen" expects JSON objects with imgUrl/videoPath and keeps every entry. The other
         // two actions expect URL strings and drop empty ones.
         if("open".equals(action) || "openWithCallback".equals(action) || "mixOpen".equals(action)){
+            mCallbackContext = callbackContext;
             GlobalImageBrowserParams.Builder mGlobalParamsBuilder = new GlobalImageBrowserParams.Builder();
             ArrayList<MediaObj> mediaObjList = new ArrayList<MediaObj>();
             JSONArray mediaObjs = args.getJSONArray(0);
@@ -221,8 +220,7 @@ public class MImageBrowser extends MCordovaPlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // ON_CLOSE is sent only in callback mode. It goes to the most recent execute context, not
-        // to the receiver's callback.
+        // ON_CLOSE is sent only in callback mode, to the context of the last open call.
         if (requestCode == CODE_REQUEST_BROWSER) {
             if (isCallback && mCallbackContext != null) {
                 callback(ON_CLOSE, mCallbackContext, false);

@@ -305,8 +305,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
             values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
             values.put(MediaStore.Video.Media.TITLE, file.getName());
-            values.put(MediaStore.Video.Media.DATE_ADDED, file.lastModified());
-            values.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified());
+            values.put(MediaStore.Video.Media.DATE_ADDED, file.lastModified() / 1000);
+            values.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
             values.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
             values.put(MediaStore.Video.Media.SIZE, file.length());
             // The MIME type is always recorded as video/3gp, whatever the file.

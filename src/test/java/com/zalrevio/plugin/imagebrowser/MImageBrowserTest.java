@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -125,7 +126,8 @@ public class MImageBrowserTest {
         pick(pager, page);
         PluginResult error = r.last();
         assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
-        assertEquals("save fail :更换图片失败", json(error).getString("msg"));
+        assertEquals(-10103, json(error).getInt("code"));
+        assertEquals("更换图片失败", json(error).getString("msg"));
     }
 
     @Test
@@ -135,7 +137,8 @@ public class MImageBrowserTest {
         String video = "http://localhost/v.mp4";
         App.Results r = app.call("MImageBrowser", "mixOpen", new JSONArray()
                 .put(new JSONArray().put(new JSONObject().put("imgUrl", "file://" + a).put("videoPath", video))).put(0));
-        ActivityController<ImagePagerActivity> controller = launch(shadowOf(app.activity).getNextStartedActivity());
+        ShadowActivity.IntentForResult open = shadowOf(app.activity).getNextStartedActivityForResult();
+        ActivityController<ImagePagerActivity> controller = launch(open.intent);
         BaseLoadImageFragment page = page(controller.get(), 0);
         assertTrue(page instanceof VideoFragment);
         Robolectric.setupContentProvider(Media.class, "media");
@@ -157,6 +160,11 @@ public class MImageBrowserTest {
         App.idle();
         assertEquals(5, json(r.last()).getInt("code"));
         assertEquals(download.getAbsolutePath(), Media.inserted.getAsString("_data"));
+        assertEquals(download.lastModified() / 1000, (long) Media.inserted.getAsLong("date_added"));
+
+        shadowOf(app.activity).callOnActivityResult(open.requestCode, Activity.RESULT_OK, null);
+        assertEquals(4, json(r.last()).getInt("code"));
+        assertEquals(1, done.list.size());
     }
 
     @Test
