@@ -702,9 +702,9 @@ private void updateSystemVideo(String videoPath) {
             values.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.Video.VideoColumns.TITLE, file.getName());
             values.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, file.getName());
-            // The timestamps come from File.lastModified, which is in milliseconds.
-            values.put(MediaStore.Video.VideoColumns.DATE_ADDED, file.lastModified());
-            values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, file.lastModified());
+            // DATE_ADDED and DATE_MODIFIED are in seconds, DATE_TAKEN in milliseconds.
+            values.put(MediaStore.Video.VideoColumns.DATE_ADDED, file.lastModified() / 1000);
+            values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, file.lastModified() / 1000);
             values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, file.lastModified());
             values.put(MediaStore.Video.Media.SIZE, file.length());
             values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/3gp");

@@ -103,7 +103,7 @@ public class TuyaView extends View {
     //计算宽度和高度可以显示的区域
     private void calcShowArea() {
         // Example with max 1080x1500: a 600x2000 source gives 450x1500; an 800x1200 source gives
-        // 1080x1620, capped to 1080x1500; a 3000x4000 source gives 1080x1440. A source exactly
+        // 1080x1620, capped to 1000x1500; a 3000x4000 source gives 1080x1440. A source exactly
         // maxWidth wide is handled by the first two branches.
         float srcWidth = srcBitmap.getWidth();
         float srcHeight = srcBitmap.getHeight();
@@ -122,8 +122,9 @@ public class TuyaView extends View {
             viewHeight = (int) (srcHeight / rate);
         }
 
-        // Only the height is capped here; the width keeps the value computed above.
+        // When the height is capped, the width is scaled by the same factor.
         if (viewHeight > maxHeight) {
+            viewWidth = (int) (srcWidth * maxHeight / srcHeight);
             viewHeight = maxHeight;
         }
 

@@ -140,11 +140,14 @@ public class MPhotoTest {
 
         grantCamera();
         File video = new File(dir, "v/video.mp4");
-        r = app.call("MPhoto", "takeVideo", args(video.getPath(), "{}"));
+        r = app.call("MPhoto", "takeVideo", args(video.getPath(), "{saveToAlbum:1}"));
         Intent record = host.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        jpeg(video, 1, 1);
         host.receiveResult(record, Activity.RESULT_OK, null);
         assertEquals(video.getPath(), r.last().getStrMessage());
+        assertEquals(video.lastModified() / 1000, (long) shadowOf(app.activity.getContentResolver())
+                .getInsertStatements().get(0).getContentValues().getAsLong(MediaStore.Video.VideoColumns.DATE_ADDED));
     }
 
     @Test
@@ -158,6 +161,7 @@ public class MPhotoTest {
         View tuya = editor.findViewById(com.brivivex.ycgkfs.R.id.tuya);
         View undo = editor.findViewById(com.brivivex.ycgkfs.R.id.cancel);
         assertEquals(View.INVISIBLE, undo.getVisibility());
+        assertEquals(0, editor.findViewById(com.brivivex.ycgkfs.R.id.reoperate).getWidth());
         tuya.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         tuya.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 90, 0));
         tuya.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 90, 0));
@@ -169,6 +173,7 @@ public class MPhotoTest {
         assertEquals(pic.getPath(), r.last().getStrMessage());
         int[] size = size(pic);
         assertTrue(Arrays.toString(size), size[0] > 0 && size[0] <= 300 && size[1] <= 400);
+        assertEquals(size[1] * 0.75, size[0], 1);
 
         jpeg(pic, 800, 600);
         r = app.call("MPhoto", "crop", args(pic.getPath(), "{mode:'fix',reqWidth:300,reqHeight:500}"));
