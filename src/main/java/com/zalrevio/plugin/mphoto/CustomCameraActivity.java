@@ -558,9 +558,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         // Resets the counter and shows 00:00 at once. The first tick follows one second later.
         mMainHandler.sendEmptyMessage(RECORD_START);
         mAlbumView.setVisibility(View.INVISIBLE);
-        // The automatic stop adds another 500 ms on top of mRecordMaxTime. With the default 10 s,
-        // RECORD_END fires 10500 + 500 = 11000 ms after recording starts.
-        mMainHandler.sendEmptyMessageDelayed(RECORD_END,mRecordMaxTime+500);
+        mMainHandler.sendEmptyMessageDelayed(RECORD_END,mRecordMaxTime);
     }
 
     private void finishRecord(){

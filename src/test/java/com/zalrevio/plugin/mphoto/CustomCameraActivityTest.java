@@ -4,10 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brivivex.ycgkfs.R;
@@ -28,6 +32,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,6 +42,8 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,5 +178,75 @@ public class CustomCameraActivityTest {
 
         shadowOf(app.activity).receiveResult(intent, CustomCameraActivity.VIDEO_RESULT_OK, data);
         assertEquals(video.getPath(), r.last().getStrMessage());
+    }
+
+    static CustomCameraActivity recordMode(int maxTime) {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                30, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 720, 480, 3, 96000, 48000, 2));
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        CustomCameraActivity camera = launch(intent(new File(dir, "p.jpg"))
+                .putExtra("videoOutput", new File(dir, "v.mp4").getPath()).putExtra("videoOutputMaxTime", maxTime));
+        camera.findViewById(R.id.record_label).performClick();
+        return camera;
+    }
+
+    @Test
+    public void recorderFollowsLensSwitch() {
+        CustomCameraActivity camera = recordMode(5);
+        camera.findViewById(R.id.btn_switchCamera).performClick();
+        camera.findViewById(R.id.btn_capture).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                camera.findViewById(R.id.texture), "mCameraSDK"), "mMediaRecorder");
+        assertSame(CameraShadow.opened, shadowOf(recorder).getCamera());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+    }
+
+    @Test
+    public void recordingStopsAtMaxTime() {
+        CustomCameraActivity camera = recordMode(3);
+        PreviewView preview = camera.findViewById(R.id.texture);
+        camera.findViewById(R.id.btn_capture).performClick();
+        shadowOf(camera.getMainLooper()).idleFor(Duration.ofMillis(3499));
+        assertTrue(preview.isRecording());
+        shadowOf(camera.getMainLooper()).idleFor(Duration.ofMillis(2));
+        assertFalse(preview.isRecording());
+    }
+
+    /**
+     * Sends one touch event, pointer i at (xy[2i], xy[2i+1]).
+     */
+    static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchZoomsAndTapFocuses() {
+        CustomCameraActivity camera = launch(intent(new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.jpg")));
+        View preview = camera.findViewById(R.id.texture);
+        Camera.Parameters parameters = CameraShadow.opened.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", 10);
+        parameters.set("zoom", 5);
+        touch(preview, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(preview, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 600, 0);
+        touch(preview, MotionEvent.ACTION_MOVE, 0, 0, 1200, 0);
+        touch(preview, MotionEvent.ACTION_MOVE, 0, 0, 2400, 0);
+        assertEquals(6, CameraShadow.opened.getParameters().getZoom());
+        touch(preview, MotionEvent.ACTION_MOVE, 0, 0, 400, 0);
+        assertEquals(5, CameraShadow.opened.getParameters().getZoom());
+
+        touch(preview, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(preview, MotionEvent.ACTION_UP, 0, 0);
+        assertEquals(new Rect(-1000, 800, -800, 1000), CameraShadow.opened.getParameters().getFocusAreas().get(0).rect);
     }
 }

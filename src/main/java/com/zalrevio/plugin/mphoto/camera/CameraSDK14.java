@@ -366,15 +366,9 @@ public class CameraSDK14 extends CameraSDK {
         // the parameters are changed.
         mCamera.lock();
 
-        float scale;
-        // A factor above 1 maps to factor-1, otherwise to -factor, and the result is rounded to
-        // whole zoom steps. Example: 1.6 gives +1, 0.8 gives -1, 0.4 gives 0, and exactly 1.0
-        // gives -1.
-        if (detector.getScaleFactor() > 1.0f) {
-            scale = detector.getScaleFactor() - 1;
-        } else {
-            scale = detector.getScaleFactor() * -1;
-        }
+        // The factor maps to factor-1, rounded to whole zoom steps. Example: 1.6 gives +1, 0.8
+        // and exactly 1.0 give 0, and 0.4 gives -1.
+        float scale = detector.getScaleFactor() - 1;
         int value = Math.round(scale);
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();

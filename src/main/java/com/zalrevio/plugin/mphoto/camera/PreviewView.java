@@ -2,9 +2,13 @@ package com.zalrevio.plugin.mphoto.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.TextureView;
 
 import com.zalrevio.core.L;
@@ -25,6 +29,10 @@ public class PreviewView extends TextureView implements TextureView.SurfaceTextu
      * 录像模式
      */
     public static final int MODE_RECORD = 2;
+    /**
+     * 点击对焦区域的半边长，驱动坐标为 -1000..1000
+     */
+    private static final int FOCUS_HALF_SIZE = 100;
 
     private CameraSDK mCameraSDK;
     private File mOutput;
@@ -39,6 +47,8 @@ public class PreviewView extends TextureView implements TextureView.SurfaceTextu
     private boolean mCameraOpened;
     private int mRecordMode = MODE_PHOTO;
     private String mVideoPath;
+    private ScaleGestureDetector mScaleGestureDetector;
+    private GestureDetector mGestureDetector;
 
     public PreviewView(Context context) {
         super(context);
@@ -62,6 +72,50 @@ public class PreviewView extends TextureView implements TextureView.SurfaceTextu
         mCameraSDK = CameraSDK.getInstance(activity);
         mCameraSDK.setFlashMode(PrefsUtils.getInt(activity, CameraSDK.KEY_FLASH_MODE, CameraSDK.FLASH_MODE_AUTO));
         mOutput = output;
+        mScaleGestureDetector = new ScaleGestureDetector(activity, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                mCameraSDK.onScale(detector, getWidth());
+                // false keeps the span at the start of the gesture as the base, so the factor
+                // follows the whole pinch rather than the last event.
+                return false;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                mCameraSDK.onScaleEnd();
+            }
+        });
+        mGestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                // The preview shows the sensor turned 90 degrees clockwise, so the view's y runs
+                // along the driver's x and the view's x against the driver's y.
+                int x = focusCenter(e.getY() / getHeight());
+                int y = focusCenter(1 - e.getX() / getWidth());
+                mCameraSDK.onSingleTapUp(new Rect(x - FOCUS_HALF_SIZE, y - FOCUS_HALF_SIZE, x + FOCUS_HALF_SIZE, y + FOCUS_HALF_SIZE));
+                return true;
+            }
+        });
+    }
+
+    /**
+     * @param fraction 0..1 along the view
+     * @return the focus square's centre in -1000..1000, kept far enough in for the square to fit
+     */
+    private static int focusCenter(float fraction) {
+        int max = 1000 - FOCUS_HALF_SIZE;
+        return Math.max(-max, Math.min(max, Math.round(fraction * 2000 - 1000)));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!mCameraOpened) {
+            return super.onTouchEvent(event);
+        }
+        mScaleGestureDetector.onTouchEvent(event);
+        mGestureDetector.onTouchEvent(event);
+        return true;
     }
 
     /**
@@ -94,6 +148,9 @@ public class PreviewView extends TextureView implements TextureView.SurfaceTextu
         } else {
             mCameraSDK.openBackCamera(mSurfaceTexture, mSurfaceWidth, mSurfaceHeight, mOutput);
         }
+        if (isRecordMode()) {
+            openMediaRecord();
+        }
     }
 
     /**
@@ -116,6 +173,7 @@ public class PreviewView extends TextureView implements TextureView.SurfaceTextu
     public void releaseCamera() {
         mOpenPending = false;
         mCameraOpened = false;
+        mCameraSDK.releaseMediaRecorder();
         mCameraSDK.releaseCamera();
     }
 
