@@ -1,11 +1,14 @@
 /*
  * Stand-in for the RongCloud IM kit's conversation screen (not served): getFragment() is the one
- * open now, onFinish() closes its screen; portraitUri is the user's own portrait.
+ * open now, onFinish() closes its screen, its view is empty; portraitUri is the user's own portrait.
  */
 package io.rong.imkit.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 public class ConversationFragment extends Fragment {
 
@@ -21,6 +24,11 @@ public class ConversationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sFragment = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(inflater.getContext());
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.zalrevio.App;
 import com.zalrevio.core.view.DaemonActivity;
+import com.zalrevio.plugin.rongyun.activity.ConversationActivity;
 import com.zalrevio.plugin.rongyun.activity.ConversationListActivity;
 
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class ChatCardsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private FragmentActivity conversation;
+    private ConversationActivity conversation;
 
     @Before
     public void setUp() {
@@ -74,8 +74,10 @@ public class ChatCardsTest {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        conversation = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        conversation.getSupportFragmentManager().beginTransaction().add(new ConversationFragment(), "c").commitNow();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("rong://" + app.getPackageName() + "/conversation/private"));
+        assertEquals(ConversationActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        conversation = Robolectric.buildActivity(ConversationActivity.class, view).setup().get();
+        assertSame(conversation, ConversationFragment.getFragment().getActivity());
     }
 
     private static UIMessage message(MessageContent content, Message.MessageDirection direction) {
@@ -114,6 +116,8 @@ public class ChatCardsTest {
 
         bind(CustomMessage_01.class, row, sent, Message.MessageDirection.RECEIVE);
         assertEquals(View.GONE, card.getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.pading).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.ll_extar).getVisibility());
 
         card.performClick();
         App.idle();
@@ -226,6 +230,20 @@ public class ChatCardsTest {
         assertEquals(1, broadcasts.size());
         assertSame(push, broadcasts.get(0).getParcelableExtra("pushNotificationMessage"));
         assertNull(shadowApp.getNextStartedActivity());
+        assertFalse(conversation.isFinishing());
+    }
+
+    @Test
+    public void notificationClickOnConversationOnlyBroadcasts() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = conversation.getComponentName();
+        task.baseActivity = new ComponentName(app, DaemonActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        app.sendBroadcast(new Intent("io.rong.push.intent.MESSAGE_CLICKED").setPackage(app.getPackageName())
+                .putExtra("message", new PushNotificationMessage("1")));
+        App.idle();
+        assertEquals(1, broadcasts.size());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(conversation.isFinishing());
     }
 }
