@@ -64,6 +64,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
             // The app code is required; getString throws JSONException when args[0] is missing.
             appCode = args.getString(0);
             frameColor = "#00FF00";//default framecolor
+            savePath = null;
             JSONObject optionJson = args.optJSONObject(1);
 
             try {

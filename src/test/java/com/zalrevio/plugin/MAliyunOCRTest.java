@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 
 import com.zalrevio.App;
 import com.zalrevio.core.util.PrefsUtils;
+import com.zalrevio.core.util.StorageUtils;
 import com.zalrevio.plugin.ocr.CameraActivity;
 import com.zalrevio.plugin.ocr.OcrcardRecogActivity;
 import com.zalrevio.plugin.ocr.view.ViewfinderView;
@@ -142,6 +143,10 @@ public class MAliyunOCRTest {
         assertEquals(sha256(bytes), card.getString("request_id"));
         assertEquals(bytes.length, card.getInt("image_size"));
         assertTrue(recogActivity.isFinishing());
+
+        app.call("MAliyunOCR", "takephotoRecognition", new JSONArray().put("code-1"));
+        assertEquals(StorageUtils.getImagesDir(app.activity) + File.separator + "ocr_tmp.png",
+                shadowOf(app.activity).getNextStartedActivity().getStringExtra("savePath"));
     }
 
     @Test

@@ -63,6 +63,15 @@ public class MWebviewLiteTest {
     }
 
     @Test
+    public void closeKeepsRightWithoutRefresh() throws Exception {
+        App app = new App();
+        app.call("MWebviewLite", "open", new JSONArray("[{url:'https://m.example.org/a',isShowRefresh:false}]"));
+        WebviewActivity activity = start(app);
+        View back = view(activity, "tv_back_two"), close = view(activity, "tv_close_two");
+        assertTrue(back.getRight() + " > " + close.getLeft(), back.getRight() <= close.getLeft());
+    }
+
+    @Test
     public void refreshBackAndBadUrl() throws Exception {
         App app = new App();
         App.Results results = app.call("MWebviewLite", "open", new JSONArray("[{url:'http://m.example.org/b',"
