@@ -1,8 +1,7 @@
 /*
  * Stand-in for the PhotoPicker library's PhotoPickerActivity (the library is not served). Lists
- * the device's images from MediaStore, lets the user select up to "max_num" of them ("select_mode"
- * 0 picks one at once) and returns their paths, in the order picked, as the string list extra
- * "picker_result".
+ * the device's images from MediaStore, lets the user select up to "max_num" of them and returns
+ * their paths, in the order picked, as the string list extra "picker_result".
  */
 package com.lling.photopicker;
 
@@ -29,8 +28,6 @@ import java.util.ArrayList;
 
 public class PhotoPickerActivity extends Activity {
     public static final String EXTRA_RESULT = "picker_result";
-    public static final int MODE_SINGLE = 0;
-    public static final int MODE_MULTI = 1;
     private static final int REQ_PERM_READ = 1;
 
     private final ArrayList<String> mPaths = new ArrayList<>();
@@ -39,13 +36,11 @@ public class PhotoPickerActivity extends Activity {
     private ListView mListView;
     private TextView mDone;
     private int mMaxNum;
-    private int mMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mMaxNum = Math.max(1, getIntent().getIntExtra("max_num", 9));
-        mMode = getIntent().getIntExtra("select_mode", MODE_MULTI);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -62,9 +57,8 @@ public class PhotoPickerActivity extends Activity {
         root.addView(titleBar);
         mListView = new ListView(this);
         mListView.setId(android.R.id.list);
-        mListView.setChoiceMode(mMode == MODE_SINGLE ? ListView.CHOICE_MODE_NONE : ListView.CHOICE_MODE_MULTIPLE);
-        mAdapter = new ArrayAdapter<>(this, mMode == MODE_SINGLE ? android.R.layout.simple_list_item_1
-                : android.R.layout.simple_list_item_multiple_choice, new ArrayList<String>());
+        mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, new ArrayList<String>());
         mListView.setAdapter(mAdapter);
         root.addView(mListView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
@@ -89,11 +83,6 @@ public class PhotoPickerActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String path = mPaths.get(position);
-                if (mMode == MODE_SINGLE) {
-                    mSelected.add(path);
-                    returnResult();
-                    return;
-                }
                 if (mListView.isItemChecked(position)) {
                     if (mSelected.size() >= mMaxNum) {
                         mListView.setItemChecked(position, false);
@@ -159,7 +148,7 @@ public class PhotoPickerActivity extends Activity {
     }
 
     private void updateDone() {
-        mDone.setText(mMode == MODE_SINGLE ? "" : "完成(" + mSelected.size() + "/" + mMaxNum + ")");
+        mDone.setText("完成(" + mSelected.size() + "/" + mMaxNum + ")");
     }
 
     private TextView titleText(String text, int color) {

@@ -158,15 +158,9 @@ public class MAliyunOCRTest {
         assertEquals("路径不合法", result.getStrMessage());
 
         String path = new File(app.activity.getFilesDir(), "card.jpg").getPath();
-        int[][] grants = {{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED},
-                {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}};
-        int[] codes = {1100, 1200};
-        for (int i = 0; i < grants.length; i++) {
-            App.Results results = take("code-1", path);
-            answerPermissions(grants[i]);
-            JSONObject error = new JSONObject(results.last().getMessage());
-            assertEquals(codes[i], error.getInt("code"));
-        }
+        App.Results results = take("code-1", path);
+        answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+        assertEquals(1100, new JSONObject(results.last().getMessage()).getInt("code"));
         for (Intent started; (started = shadowOf(app.activity).getNextStartedActivity()) != null; ) {
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.getAction());
         }

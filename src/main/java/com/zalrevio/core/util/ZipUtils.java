@@ -2,7 +2,6 @@ package com.zalrevio.core.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,37 +19,27 @@ public class ZipUtils {
      * 压缩文件或文件夹（递归），条目名称相对于各自的父目录
      */
     public static void zip(File zipFile, File[] files) throws IOException {
-        for (File file : files) {
-            if (file == null || !file.exists()) {
-                throw new FileNotFoundException("file not exists: " + file);
-            }
-        }
         FileUtils.mkdirFiles(zipFile.getAbsolutePath());
-        String zipCanonical = zipFile.getCanonicalPath();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
         try {
             for (File file : files) {
-                addEntry(out, file, file.getName(), zipCanonical);
+                addEntry(out, file, file.getName());
             }
         } finally {
             out.close();
         }
     }
 
-    private static void addEntry(ZipOutputStream out, File file, String name, String zipCanonical)
-            throws IOException {
+    private static void addEntry(ZipOutputStream out, File file, String name) throws IOException {
         if (file.isDirectory()) {
             out.putNextEntry(new ZipEntry(name + "/"));
             out.closeEntry();
             File[] children = file.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    addEntry(out, child, name + "/" + child.getName(), zipCanonical);
+                    addEntry(out, child, name + "/" + child.getName());
                 }
             }
-            return;
-        }
-        if (file.getCanonicalPath().equals(zipCanonical)) {
             return;
         }
         out.putNextEntry(new ZipEntry(name));
@@ -64,7 +53,7 @@ public class ZipUtils {
     }
 
     /**
-     * 解压到指定目录，拒绝解压到目录之外的条目
+     * 解压到指定目录
      */
     public static void unZip(String zipPath, String outDir) throws IOException {
         File dir = new File(outDir);
@@ -72,8 +61,11 @@ public class ZipUtils {
         try {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
-                File target = prepareEntry(dir, entry.getName(), entry.isDirectory());
-                if (!entry.isDirectory()) {
+                File target = new File(dir, entry.getName());
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(target);
                     try {
                         FileUtils.copyStream(in, out);
@@ -86,20 +78,5 @@ public class ZipUtils {
         } finally {
             in.close();
         }
-    }
-
-    /**
-     * 解压条目的目标文件：拒绝目录之外的条目，并创建条目所需的目录
-     */
-    public static File prepareEntry(File dir, String name, boolean isDirectory) throws IOException {
-        File target = new File(dir, name);
-        if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-            throw new IOException("illegal entry: " + name);
-        }
-        File folder = isDirectory ? target : target.getParentFile();
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("mkdirs fail: " + folder);
-        }
-        return target;
     }
 }

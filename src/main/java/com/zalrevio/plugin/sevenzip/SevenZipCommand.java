@@ -1,7 +1,6 @@
 package com.zalrevio.plugin.sevenzip;
 
 import com.zalrevio.core.util.FileUtils;
-import com.zalrevio.core.util.ZipUtils;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
@@ -9,7 +8,6 @@ import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,11 +25,6 @@ public class SevenZipCommand {
      * @param files   要压缩的文件或文件夹路径
      */
     public static void compress(String archive, String[] files) throws IOException {
-        for (String path : files) {
-            if (!new File(path).exists()) {
-                throw new FileNotFoundException("file not exists: " + path);
-            }
-        }
         FileUtils.mkdirFiles(archive);
         SevenZOutputFile out = new SevenZOutputFile(new File(archive));
         try {
@@ -66,7 +59,7 @@ public class SevenZipCommand {
     }
 
     /**
-     * 解压 7z 文件到指定目录，拒绝解压到目录之外的条目
+     * 解压 7z 文件到指定目录
      */
     public static void deCompress(String archive, String outDir) throws IOException {
         File dir = new File(outDir);
@@ -74,8 +67,11 @@ public class SevenZipCommand {
         try {
             SevenZArchiveEntry entry;
             while ((entry = in.getNextEntry()) != null) {
-                File target = ZipUtils.prepareEntry(dir, entry.getName(), entry.isDirectory());
-                if (!entry.isDirectory()) {
+                File target = new File(dir, entry.getName());
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    target.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(target);
                     try {
                         byte[] buffer = new byte[8192];

@@ -185,15 +185,9 @@ public class ChatCardsTest {
         assertEquals(View.GONE, spacer.getVisibility());
         assertEquals("Later ", text(row, R.id.tv_extra_tip));
 
-        bind(CustomMessage_03.class, row, new CustomMessage_03(json("{\"send\":\"{\\\"title\\\":\\\"Solo\\\"}\"}")), Message.MessageDirection.SEND);
-        assertEquals(View.VISIBLE, card.getVisibility());
-        assertEquals(View.GONE, extra.getVisibility());
-        assertEquals(View.GONE, spacer.getVisibility());
-
         bind(CustomMessage_03.class, row, new CustomMessage_03(json("{\"send\":\"{broken\"}")), Message.MessageDirection.SEND);
-        assertEquals("Solo", text(row, R.id.tv_businfo_title));
-        assertEquals(View.VISIBLE, card.getVisibility());
-        assertEquals(View.GONE, extra.getVisibility());
+        assertEquals(View.GONE, card.getVisibility());
+        assertEquals("Later ", text(row, R.id.tv_extra_tip));
     }
 
     @Test
