@@ -74,11 +74,7 @@ public class SevenZipCommand {
                     target.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(target);
                     try {
-                        byte[] buffer = new byte[8192];
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                        }
+                        FileUtils.copyStream(in.getInputStream(entry), out);
                     } finally {
                         out.close();
                     }
