@@ -395,17 +395,17 @@ public class TuyaView extends View {
 
     public void saveToSDCard(PhotoOptions options) throws IOException {
         // Strokes are drawn permanently into mBitmap before scaling. For a landscape image the
-        // requested sizes swap: a 1440x1080 image with req 720x1280 is saved at 1280x720.
+        // requested sizes swap: a 1440x1080 image with req 720x1280 is saved at 960x720.
         drawPaths(mCanvas);
-        int w;
-        int h;
+        float scale;
         if (mBitmap.getWidth() > mBitmap.getHeight()) {
-            w = Math.min(options.reqHeight, mBitmap.getWidth());
-            h = Math.min(options.reqWidth, mBitmap.getHeight());
+            scale = Math.min((float) options.reqHeight / mBitmap.getWidth(), (float) options.reqWidth / mBitmap.getHeight());
         } else {
-            w = Math.min(options.reqWidth, mBitmap.getWidth());
-            h = Math.min(options.reqHeight, mBitmap.getHeight());
+            scale = Math.min((float) options.reqWidth / mBitmap.getWidth(), (float) options.reqHeight / mBitmap.getHeight());
         }
+        scale = Math.min(1f, scale);
+        int w = Math.round(mBitmap.getWidth() * scale);
+        int h = Math.round(mBitmap.getHeight() * scale);
         Log.d(TAG, "mBitmap.getWidth()="+mBitmap.getWidth() + "mBitmap.getHeight()="+mBitmap.getHeight());
         Log.d(TAG, "saveToSDCard() called with: dstWidth = [" + w +"]");
         Bitmap resizeBitmap = Bitmap.createScaledBitmap(mBitmap, w, h, true);

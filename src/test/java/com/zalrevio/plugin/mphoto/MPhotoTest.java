@@ -175,6 +175,21 @@ public class MPhotoTest {
         assertTrue(Arrays.toString(size), size[0] > 0 && size[0] <= 300 && size[1] <= 400);
         assertEquals(size[1] * 0.75, size[0], 1);
 
+        File wide = new File(app.activity.getFilesDir(), "wide.jpg");
+        r = app.call("MPhoto", "albumGraffiti", args(wide.getPath(), "{reqWidth:300,reqHeight:300}"));
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpeg(new File(app.activity.getFilesDir(), "w.jpg"), 800, 400))));
+        for (int i = 0; i < 500 && host.peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(20);
+            App.idle();
+        }
+        edit = host.getNextStartedActivityForResult().intent;
+        editor = Robolectric.buildActivity(EditPhotoActivity.class, edit).setup().get();
+        editor.findViewById(com.brivivex.ycgkfs.R.id.save).performClick();
+        host.receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertEquals(wide.getPath(), r.last().getStrMessage());
+        assertEquals("[300, 150]", Arrays.toString(size(wide)));
+
         jpeg(pic, 800, 600);
         r = app.call("MPhoto", "crop", args(pic.getPath(), "{mode:'fix',reqWidth:300,reqHeight:500}"));
         ShadowActivity.IntentForResult started = host.getNextStartedActivityForResult();
