@@ -70,15 +70,7 @@ public class MBitmapUtils {
         float scale = 1f;
         if (reqWidth > 0 && reqHeight > 0) {
             boolean swapped = degree % 180 != 0;
-            boolean landscape = swapped ? srcHeight > srcWidth : srcWidth > srcHeight;
-            int boxWidth = landscape ? reqHeight : reqWidth;
-            int boxHeight = landscape ? reqWidth : reqHeight;
-            if (swapped) {
-                int tmp = boxWidth;
-                boxWidth = boxHeight;
-                boxHeight = tmp;
-            }
-            scale = Math.min(1f, Math.min((float) boxWidth / srcWidth, (float) boxHeight / srcHeight));
+            scale = fitScale(swapped ? srcHeight : srcWidth, swapped ? srcWidth : srcHeight, reqWidth, reqHeight);
         }
 
         int sampleSize = 1;
@@ -103,6 +95,16 @@ public class MBitmapUtils {
             bitmap = scaled;
         }
         return mutable ? toMutable(bitmap) : bitmap;
+    }
+
+    /**
+     * 宽高同比缩小到请求尺寸内的比例，不放大；横图的请求宽高互换
+     */
+    public static float fitScale(int width, int height, int reqWidth, int reqHeight) {
+        boolean landscape = width > height;
+        int boxWidth = landscape ? reqHeight : reqWidth;
+        int boxHeight = landscape ? reqWidth : reqHeight;
+        return Math.min(1f, Math.min((float) boxWidth / width, (float) boxHeight / height));
     }
 
     private static Bitmap toMutable(Bitmap bitmap) {

@@ -397,13 +397,7 @@ public class TuyaView extends View {
         // Strokes are drawn permanently into mBitmap before scaling. For a landscape image the
         // requested sizes swap: a 1440x1080 image with req 720x1280 is saved at 960x720.
         drawPaths(mCanvas);
-        float scale;
-        if (mBitmap.getWidth() > mBitmap.getHeight()) {
-            scale = Math.min((float) options.reqHeight / mBitmap.getWidth(), (float) options.reqWidth / mBitmap.getHeight());
-        } else {
-            scale = Math.min((float) options.reqWidth / mBitmap.getWidth(), (float) options.reqHeight / mBitmap.getHeight());
-        }
-        scale = Math.min(1f, scale);
+        float scale = MBitmapUtils.fitScale(mBitmap.getWidth(), mBitmap.getHeight(), options.reqWidth, options.reqHeight);
         int w = Math.round(mBitmap.getWidth() * scale);
         int h = Math.round(mBitmap.getHeight() * scale);
         Log.d(TAG, "mBitmap.getWidth()="+mBitmap.getWidth() + "mBitmap.getHeight()="+mBitmap.getHeight());
