@@ -74,6 +74,7 @@ public class MGtPush extends MCordovaPlugin implements GTMessageListener{
 
             // 取消所有通知
             nm.cancelAll();
+            success(callbackContext);
             return true;
         }
         return false;

@@ -41,6 +41,12 @@ public class MWebviewLite extends MResultCordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMyReceiver);
+    }
+
+    @Override
     public boolean onExecute(String action, JSONArray args) throws JSONException, MArgumentException {
         if (ACTION_OPEN.equals(action)) {
             JSONObject jsonObject = args.getJSONObject(0);

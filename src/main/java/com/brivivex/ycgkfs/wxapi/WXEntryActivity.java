@@ -24,7 +24,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // Reads the static API set in MWeixin, so that must be set before WeChat opens this
         // activity.
         mIWXAPI = MWeixin.mIWXAPI;
-        mIWXAPI.handleIntent(getIntent(), this);
+        if (!mIWXAPI.handleIntent(getIntent(), this)) {
+            finish();
+        }
     }
 
     @Override
@@ -52,15 +54,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     }
                     MWeixin.mWeixin.success(MWeixin.mCallbackContext);
                     break;
-                // Cancel reports code 999; a denial reports a message without a code.
+                // Cancel reports code 999; a denial or any other failure reports a message without a code.
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                     MWeixin.mWeixin.error(MWeixin.mCallbackContext, 999, "取消分享");
                     break;
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     MWeixin.mWeixin.error(MWeixin.mCallbackContext, "分享失败");
                     break;
-                // Other error codes send no result to the callback.
                 default:
+                    MWeixin.mWeixin.error(MWeixin.mCallbackContext, "分享失败");
                     break;
             }
         } else {
@@ -88,6 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     MWeixin.mWeixin.error(MWeixin.mCallbackContext, "授权失败");
                     break;
                 default:
+                    MWeixin.mWeixin.error(MWeixin.mCallbackContext, "授权失败");
                     break;
             }
         }

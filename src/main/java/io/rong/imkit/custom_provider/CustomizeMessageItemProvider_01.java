@@ -79,6 +79,8 @@ public class CustomizeMessageItemProvider_01 extends IContainerItemProvider.Mess
     private void showWelcomeInfoView(final CustomMessage_01 message, ViewHolder holder) {
         if (!TextUtils.isEmpty(message.getImage())) {
             Glide.with(MApplication.getApplication()).load(message.getImage()).into(holder.busInfoIcon);
+        } else {
+            Glide.clear(holder.busInfoIcon);
         }
 
         holder.busInfoTitleTv.setText(message.getTitle());

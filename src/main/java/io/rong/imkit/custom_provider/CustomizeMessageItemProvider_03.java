@@ -85,6 +85,8 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
 					Glide.with(MApplication.getApplication())
 							.load(iconUrl)
 							.into(holder.busInfoIcon);
+				}else{
+					Glide.clear(holder.busInfoIcon);
 				}
 				holder.busInfoTitleTv.setText(jsonObject.optString("title"));
 				holder.busInfoContentTv.setText(jsonObject.optString("content"));

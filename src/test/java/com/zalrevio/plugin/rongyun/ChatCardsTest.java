@@ -8,11 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrevio.App;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,6 +52,7 @@ import io.rong.push.notification.PushNotificationMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -188,6 +193,22 @@ public class ChatCardsTest {
         bind(CustomMessage_03.class, row, new CustomMessage_03(json("{\"send\":\"{broken\"}")), Message.MessageDirection.SEND);
         assertEquals(View.GONE, card.getVisibility());
         assertEquals("Later ", text(row, R.id.tv_extra_tip));
+
+        File png = new File(app.getCacheDir(), "icon.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView icon = row.findViewById(R.id.img_businfo_icon);
+        String withImage = new JSONObject().put("title", "A").put("image", png.getPath()).toString();
+        bind(CustomMessage_03.class, row, new CustomMessage_03(json(new JSONObject().put("send", withImage).toString())), Message.MessageDirection.SEND);
+        for (int i = 0; i < 500 && icon.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            App.idle();
+        }
+        assertNotNull(icon.getDrawable());
+        bind(CustomMessage_03.class, row, new CustomMessage_03(json(new JSONObject().put("send", "{\"title\":\"B\"}").toString())), Message.MessageDirection.SEND);
+        assertEquals("B", text(row, R.id.tv_businfo_title));
+        assertNull(icon.getDrawable());
     }
 
     @Test
@@ -206,7 +227,7 @@ public class ChatCardsTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("rong://" + app.getPackageName() + "/conversationlist"));
         ResolveInfo resolved = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(ConversationListActivity.class.getName(), resolved.activityInfo.name);
-        Robolectric.buildActivity(ConversationListActivity.class, view).setup();
+        assertTrue(Robolectric.buildActivity(ConversationListActivity.class, view).setup().get().isFinishing());
         Intent daemon = shadowApp.getNextStartedActivity();
         assertEquals(DaemonActivity.class.getName(), daemon.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;

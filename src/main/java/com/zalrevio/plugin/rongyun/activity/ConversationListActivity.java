@@ -22,5 +22,6 @@ public class ConversationListActivity extends Activity {
         intentOpen.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intentOpen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         VdsAgent.startActivity(this, intentOpen);
+        finish();
     }
 }
