@@ -91,11 +91,13 @@ public class BuCardBean extends Activity{
 		loadAnimation();
 		getMyCode();
 		getDataFormIntent();
-		// lpFileName must name a readable image, because the size and ratio below come from the
-		// decoded bitmap.
+		// The size and ratio below come from the decoded bitmap; an unreadable lpFileName leaves
+		// them 0 and the result still goes back to the caller.
 		bitmLp = compressImageView(lpFileName);
-		outwidth =  bitmLp.getWidth();
-		outheight =  bitmLp.getHeight();
+		if (bitmLp != null) {
+			outwidth =  bitmLp.getWidth();
+			outheight =  bitmLp.getHeight();
+		}
 		// Height over width of the downsampled image, e.g. 640x480 gives 0.75; findView uses it,
 		// so it must be set before findView runs.
 		ratio=(float) outheight/outwidth;
@@ -305,7 +307,7 @@ public class BuCardBean extends Activity{
 	public ServiceConnection recogConn = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			recogConn = null;
+			recogBinder = null;
 		}
 
 		@Override
@@ -394,6 +396,7 @@ public class BuCardBean extends Activity{
 			options.inSampleSize = (int) Math.pow(2.0D, scale);
 			options.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -472,14 +475,19 @@ public class BuCardBean extends Activity{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			// Reached when no activity handles "bucard.receiver".
-			Toast toast = Toast.makeText(getApplicationContext(), "没有找到应用程序", Toast.LENGTH_LONG);
-			if(!(toast instanceof Toast)){
-	            toast.show();
-			}else{
-				VdsAgent.showToast((Toast) toast);
-			}
-			
+			// Reached when no activity handles "bucard.receiver". Recognition returns its result
+			// from its own thread, so the toast is shown on the main thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast toast = Toast.makeText(getApplicationContext(), "没有找到应用程序", Toast.LENGTH_LONG);
+					if(!(toast instanceof Toast)){
+						toast.show();
+					}else{
+						VdsAgent.showToast((Toast) toast);
+					}
+				}
+			});
 		}	
 	}
 	

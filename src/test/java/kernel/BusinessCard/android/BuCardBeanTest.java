@@ -71,6 +71,11 @@ public class BuCardBeanTest {
         assertEquals(intent.getStringExtra("lpFileName"), result.getString("ReturnLPFileName"));
         // AuthService was unbound and RecogService never bound.
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        intent.putExtra("lpFileName", new File(tmp.getRoot(), "missing.jpg").getPath());
+        activity = Robolectric.buildActivity(BuCardBean.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(REFUSED, shadowOf(activity).getResultIntent().getBundleExtra("GetRecogResult").getInt("ReturnAuthority"));
     }
 
     @Test
@@ -87,6 +92,14 @@ public class BuCardBeanTest {
         activity = Robolectric.buildActivity(BuCardBean.class, cardIntent(null)).setup().get();
         assertEquals("没有找到应用程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+
+        // Recognition hands its result back from a thread of its own.
+        final BuCardBean recognised = activity;
+        Thread recognition = new Thread(() -> recognised.ReturnResultToActivity(new ResultMessage()));
+        recognition.start();
+        recognition.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
