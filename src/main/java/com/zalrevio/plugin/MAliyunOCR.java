@@ -58,6 +58,12 @@ public class MAliyunOCR extends MResultCordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mRecognitionReceiver);
+    }
+
+    @Override
     public boolean onExecute(String action, JSONArray args) throws JSONException, MArgumentException {
         boolean executed = true;
         if (action.equals(ACTION_TAKEPHOTO)) {

@@ -96,6 +96,24 @@ public class MAliyunOCRTest {
         return sb.toString();
     }
 
+    /** Opens the camera screen, presses the shutter and hands the screen one preview frame. */
+    private static ActivityController<CameraActivity> shoot(Intent intent) {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        CameraActivity camera = controller.get();
+        SurfaceView surface = camera.findViewById(camera.getResources().getIdentifier("surfaceView", "id", camera.getPackageName()));
+        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 360);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        camera.findViewById(camera.getResources().getIdentifier("iv_kernel_camera", "id", camera.getPackageName())).performClick();
+        Camera device = ReflectionHelpers.getField(camera, "camera");
+        Camera.Size size = device.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) {
+            nv21[i] = (byte) (i * 31);
+        }
+        shadowOf(device).invokePreviewCallback(nv21);
+        return controller;
+    }
+
     @Test
     public void takePhotoRecognition() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -109,23 +127,11 @@ public class MAliyunOCRTest {
         assertEquals("code-1", intent.getStringExtra("appCode"));
         assertEquals("#FF0000", intent.getStringExtra("frameColor"));
 
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        ActivityController<CameraActivity> controller = shoot(intent);
         CameraActivity camera = controller.get();
-        SurfaceView surface = camera.findViewById(camera.getResources().getIdentifier("surfaceView", "id", camera.getPackageName()));
-        shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 360);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ViewfinderView viewfinder = camera.findViewById(camera.getResources().getIdentifier("myViewfinderView", "id", camera.getPackageName()));
         Rect frame = viewfinder.getFrame();
         assertTrue(frame.toString(), frame.width() > 0 && frame.height() > 0);
-
-        camera.findViewById(camera.getResources().getIdentifier("iv_kernel_camera", "id", camera.getPackageName())).performClick();
-        Camera device = ReflectionHelpers.getField(camera, "camera");
-        Camera.Size size = device.getParameters().getPreviewSize();
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        for (int i = 0; i < nv21.length; i++) {
-            nv21[i] = (byte) (i * 31);
-        }
-        shadowOf(device).invokePreviewCallback(nv21);
 
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertEquals(frame.width(), saved.getWidth());
@@ -164,6 +170,12 @@ public class MAliyunOCRTest {
         for (Intent started; (started = shadowOf(app.activity).getNextStartedActivity()) != null; ) {
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, started.getAction());
         }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        results = take("code-1", app.activity.getFilesDir().getPath());
+        assertTrue(shoot(shadowOf(app.activity).getNextStartedActivity()).get().isFinishing());
+        App.idle();
+        assertEquals(-1, new JSONObject(results.last().getMessage()).getInt("code"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalrevio.plugin.ocr;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +21,7 @@ import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -38,6 +40,7 @@ import android.widget.Toast;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.zalrevio.core.util.MBitmapUtils;
+import com.zalrevio.plugin.MAliyunOCR;
 import com.zalrevio.plugin.ocr.util.CameraParametersUtils;
 import com.zalrevio.plugin.ocr.view.ViewfinderView;
 
@@ -334,6 +337,12 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                 timer.cancel();
                 timer = null;
             }
+            if (time != null) {
+                time.cancel();
+            }
+            if (tone != null) {
+                tone.release();
+            }
             closeCamera();
         }
         
@@ -541,6 +550,12 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                     finish();
                     
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Intent intent = new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION);
+                    intent.putExtra("code", -1);
+                    intent.putExtra("msg", "拍照失败");
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                    finish();
                 }
             }
         }
