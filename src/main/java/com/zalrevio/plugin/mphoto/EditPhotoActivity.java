@@ -72,7 +72,10 @@ public class EditPhotoActivity extends Activity {
         });
 
         tuyaView = (TuyaView) findViewById(ResourceUtils.id(this, "tuya"));
-        tuyaView.setImageLocalPath(imageUrl);
+        if (!tuyaView.setImageLocalPath(imageUrl)) {
+            finish();
+            return;
+        }
 
         tuyaView.showWaterMarkDrawing(mOptions.showWaterMarkDrawing);
         tuyaView.setTextInfo(mOptions.text);
@@ -178,6 +181,7 @@ public class EditPhotoActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (tuyaView.canUndo()) {
                 tuyaView.undo();
+                updateTV(tuyaView);
                 isProcesed = true;
             }
         }

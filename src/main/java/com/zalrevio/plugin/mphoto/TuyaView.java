@@ -153,11 +153,14 @@ public class TuyaView extends View {
     }
 
 
-    public void setImageLocalPath(String localPath) {
+    /**
+     * @return false - 图片无法解码，视图不能显示
+     */
+    public boolean setImageLocalPath(String localPath) {
         imgLocalPath = localPath;
         try {
-            // The image is rotated according to its EXIF orientation. Any failure is only printed,
-            // and srcBitmap keeps its previous value.
+            // The image is rotated according to its EXIF orientation. srcBitmap is null when the
+            // file cannot be decoded.
             srcBitmap = MBitmapUtils.decodeFile(imgLocalPath, true);
             int degree = ExifHelper.getOrientation(localPath);
             Log.d(TAG, "orientation: " +degree);
@@ -167,6 +170,7 @@ public class TuyaView extends View {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return srcBitmap != null;
     }
 
 
@@ -407,6 +411,7 @@ public class TuyaView extends View {
         // The watermark is laid out for the output size, not the on-screen size.
         mDrawWaterMark.setViewRect(w, h);
         drawWaterMark(mCanvas);
+        mCanvas.setBitmap(mBitmap);
         // Writes over the file the image was loaded from.
         MBitmapUtils.bitmapSaveToFile(resizeBitmap, imgLocalPath, options.ratio);
         MBitmapUtils.recycle(resizeBitmap);
