@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -660,9 +659,9 @@ public class MPhoto extends MResultCordovaPlugin {
     private void handlePic() throws Exception {
         Bitmap bitmap;
         if (mOptions.keepOriginSize) {
-            // copy(..., true) makes the bitmap mutable. A plain decodeFile result is immutable,
-            // and the watermark draws onto the bitmap.
-            bitmap = BitmapFactory.decodeFile(mPicPath).copy(Bitmap.Config.ARGB_8888, true);
+            // Sizes of 0 keep the original size; the bitmap is still rotated by its EXIF
+            // orientation and is mutable, as the watermark draws onto it.
+            bitmap = MBitmapUtils.cutAndRotateBitmap(mPicPath, 0, 0);
         } else {
             // Otherwise the image is scaled toward reqWidth × reqHeight (640 × 960 by default) and
             // rotated before the watermark is drawn.
@@ -707,7 +706,7 @@ private void updateSystemVideo(String videoPath) {
             values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, file.lastModified() / 1000);
             values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, file.lastModified());
             values.put(MediaStore.Video.Media.SIZE, file.length());
-            values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/3gp");
+            values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
             getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             getContext().sendBroadcast(new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -27,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +128,13 @@ public class MPhotoTest {
         assertEquals(processed.getPath(), r.last().getStrMessage());
         assertEquals(200, size(processed)[0]);
 
+        File turned = jpeg(new File(dir, "t.jpg"), 400, 300);
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        app.call("MPhoto", "imageProcessing", args(turned.getPath(), "{keepOriginSize:true}"));
+        assertEquals("[300, 400]", Arrays.toString(size(turned)));
+
         File a = new File(dir, "many/a.jpg"), b = new File(dir, "many/b.jpg");
         r = app.call("MPhoto", "customPhotoAlbum", new JSONArray().put(new JSONArray().put(a.getPath()).put(b.getPath())));
         Intent picker = host.getNextStartedActivityForResult().intent;
@@ -174,6 +184,11 @@ public class MPhotoTest {
         int[] size = size(pic);
         assertTrue(Arrays.toString(size), size[0] > 0 && size[0] <= 300 && size[1] <= 400);
         assertEquals(size[1] * 0.75, size[0], 1);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notImage = new File(pic.getParent(), "n.jpg");
+        Files.write(notImage.toPath(), new byte[]{1, 2, 3});
+        assertTrue(Robolectric.buildActivity(EditPhotoActivity.class,
+                new Intent(edit).putExtra("imageUrl", notImage.getPath())).create().get().isFinishing());
 
         File wide = new File(app.activity.getFilesDir(), "wide.jpg");
         r = app.call("MPhoto", "albumGraffiti", args(wide.getPath(), "{reqWidth:300,reqHeight:300}"));
