@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -103,15 +105,26 @@ public class CustomCameraActivityTest {
         CustomCameraActivity camera = launch(intent);
         assertTrue(shadowOf(CameraShadow.opened).isPreviewing());
         camera.findViewById(R.id.btn_capture).performClick();
+        CountDownLatch saving = new CountDownLatch(1);
+        Handler background = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                camera.findViewById(R.id.texture), "mCameraSDK"), "mBackgroundHandler");
+        background.post(() -> {
+            try {
+                saving.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         CameraShadow.jpeg.onPictureTaken(jpeg.toByteArray(), CameraShadow.opened);
         App.idle();
-        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        assertTrue(camera.isFinishing());
-        for (int i = 0; i < 250 && pic.length() < jpeg.size(); i++) {
+        assertFalse(camera.isFinishing());
+        saving.countDown();
+        for (int i = 0; i < 250 && !camera.isFinishing(); i++) {
             Thread.sleep(20);
+            App.idle();
         }
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(pic.toPath()));
 
         shadowOf(app.activity).receiveResult(intent, Activity.RESULT_OK, null);
@@ -245,8 +258,11 @@ public class CustomCameraActivityTest {
         touch(preview, MotionEvent.ACTION_MOVE, 0, 0, 400, 0);
         assertEquals(5, CameraShadow.opened.getParameters().getZoom());
 
+        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).setSupportedFocusModes("fixed");
+        parameters.setFocusMode("fixed");
         touch(preview, MotionEvent.ACTION_DOWN, 0, 0);
         touch(preview, MotionEvent.ACTION_UP, 0, 0);
+        assertEquals("fixed", CameraShadow.opened.getParameters().getFocusMode());
         assertEquals(new Rect(-1000, 800, -800, 1000), CameraShadow.opened.getParameters().getFocusAreas().get(0).rect);
     }
 }

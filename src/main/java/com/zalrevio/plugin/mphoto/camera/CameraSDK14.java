@@ -145,6 +145,8 @@ public class CameraSDK14 extends CameraSDK {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_AUTO);
         } else if (mFlashMode == 2) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_ON);
+        } else if (mFlashMode == 4) {
+            setFlashMode(parameters, Camera.Parameters.FLASH_MODE_TORCH);
         } else {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_OFF);
         }
@@ -231,17 +233,21 @@ public class CameraSDK14 extends CameraSDK {
             //在后台线程异步保存图片
             mBackgroundHandler.post(new ImageSaver(data, mOutFile));
 
-            // The save was only posted to the background thread, so the file at this path may not
-            // be written yet when the listener runs.
-            if (mOnCapturePhotoListener != null) {
-                mOnCapturePhotoListener.onCapturePhoto(mOutFile.getAbsolutePath());
-            }
+            // Posted after the save on the same thread, so the listener runs once the file is
+            // written.
+            mBackgroundHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mOnCapturePhotoListener != null) {
+                        mOnCapturePhotoListener.onCapturePhoto(mOutFile.getAbsolutePath());
+                    }
+                }
+            });
         }
     };
 
     /**
-     * Flash modes are 1 auto, 2 on, 4 torch, and anything else off. setupCameraParams has no torch
-     * case.
+     * Flash modes are 1 auto, 2 on, 4 torch, and anything else off, as in setupCameraParams.
      */
     private void setAutoFlashMode() {
         Camera.Parameters parameters = mCamera.getParameters();
@@ -362,15 +368,14 @@ public class CameraSDK14 extends CameraSDK {
 
     @Override
     public void onScale(ScaleGestureDetector detector, double viewLength) {
-        // After prepareVideoRecorder the recorder owns the camera, so it is locked again before
-        // the parameters are changed.
-        mCamera.lock();
-
         // The factor maps to factor-1, rounded to whole zoom steps. Example: 1.6 gives +1, 0.8
         // and exactly 1.0 give 0, and 0.4 gives -1.
         float scale = detector.getScaleFactor() - 1;
         int value = Math.round(scale);
         if (mCamera != null) {
+            // After prepareVideoRecorder the recorder owns the camera, so it is locked again
+            // before the parameters are changed.
+            mCamera.lock();
             Camera.Parameters parameters = mCamera.getParameters();
             L.d(TAG, "setZoom() called with: value = [" + value + "]");
             L.d(TAG, "setZoom() called with: mCamera.getZoom() = [" + parameters.getZoom() + "], " + parameters.getMaxZoom() + "]");
@@ -432,7 +437,7 @@ public class CameraSDK14 extends CameraSDK {
         mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
         // The 480P profile fixes the size, frame rate and encoders; only its size is logged.
-        CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
+        CamcorderProfile profile = CamcorderProfile.get(mCamerId, CamcorderProfile.QUALITY_480P);
         L.d(TAG, "prepareVideoRecorder: profile=" + profile.videoFrameWidth + ", " + profile.videoFrameHeight);
         mMediaRecorder.setProfile(profile);
         mMediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
@@ -526,7 +531,11 @@ public class CameraSDK14 extends CameraSDK {
         if (mFrontCamera) return;
         mCamera.lock();
         Camera.Parameters parameters = mCamera.getParameters();
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        // A fixed-focus camera keeps its mode; setParameters rejects a mode it does not list.
+        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        }
         int maxNumFocusAreas = parameters.getMaxNumFocusAreas();
         String focusMode = parameters.getFocusMode();
         L.d(TAG, "onSingleTapUp() called with: rect = [" + rect + "], " + maxNumFocusAreas + ", " + focusMode);
