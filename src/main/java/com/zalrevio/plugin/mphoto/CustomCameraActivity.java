@@ -596,10 +596,9 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
                         MBitmapUtils.uriSaveToFile(getBaseContext(),uri,filePath);
                         long diff = System.currentTimeMillis()-currentTime;
                         Log.d(TAG, "onActivityResult: ="+diff+"ms");
+                        captureOk();
                     } catch (IOException e) {
                         e.printStackTrace();
-                    }finally {
-                        captureOk();
                     }
                     break;
             }
