@@ -232,10 +232,13 @@ public class ImageFragment extends BaseLoadImageFragment {
         }
         File file = new File(dir, System.currentTimeMillis() + ".jpg");
         FileOutputStream fos = new FileOutputStream(file);
-        // The image is written as JPEG at quality 75, whatever the source format.
-        source.compress(Bitmap.CompressFormat.JPEG, 75, fos);
-        fos.flush();
-        fos.close();
+        try {
+            // The image is written as JPEG at quality 75, whatever the source format.
+            source.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         return file;
     }
 
