@@ -104,11 +104,14 @@ public class ToolbarImageFragment extends ImageFragment {
         final int[] changeOption = params.getSavePhotoOptions();
 
         List<String> list = new ArrayList<>();
+        final List<Integer> codes = new ArrayList<>();
         for (int i = 0; i < changeOption.length; i++) {
             if (changeOption[i] == 1) {
                 list.add("拍照");
+                codes.add(1);
             } else if (changeOption[i] == 2) {
                 list.add("相册选取");
+                codes.add(2);
             }
         }
 
@@ -116,7 +119,7 @@ public class ToolbarImageFragment extends ImageFragment {
         builder.setItems(list.toArray(new String[list.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                switch (changeOption[which]) {
+                switch (codes.get(which)) {
                     case 1:
                         try {
                             Uri uri;
@@ -204,15 +207,15 @@ public class ToolbarImageFragment extends ImageFragment {
      */
     private String uriToFilePath(Uri uri) {
         // Returns null when the uri or activity is null or the query gives no cursor. Returns ""
-        // when the cursor has no rows.
+        // when the cursor has no rows or no data column.
         String path = null;
         if (uri != null && mActivity != null) {
             String[] pojo = {MediaStore.Images.Media.DATA};
             Cursor cursor = mActivity.getContentResolver().query(uri, pojo, null, null, null);
             if (cursor != null) {
-                int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int colunm_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 path = "";
-                if (cursor.moveToFirst()) {
+                if (colunm_index != -1 && cursor.moveToFirst()) {
                     path = cursor.getString(colunm_index);
                 }
                 cursor.close();

@@ -128,6 +128,13 @@ public class MImageBrowserTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
         assertEquals(-10103, json(error).getInt("code"));
         assertEquals("更换图片失败", json(error).getString("msg"));
+
+        Media.path = null;
+        int results = r.list.size();
+        pick(pager, page);
+        assertEquals(results + 1, r.list.size());
+        assertEquals(-10103, json(r.last()).getInt("code"));
+        assertTrue(Media.cursor.isClosed());
     }
 
     @Test
@@ -254,20 +261,22 @@ public class MImageBrowserTest {
     }
 
     /**
-     * MediaStore for the test: a query gives one row whose _data is path; an insert is kept.
+     * MediaStore for the test: a query gives one row whose _data is path (no _data column when path
+     * is null) and is kept; an insert is kept.
      */
     public static class Media extends ContentProvider {
         static String path;
         static ContentValues inserted;
+        static Cursor cursor;
 
         @Override
         public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{path == null ? "title" : "_data"});
             cursor.addRow(new Object[]{path});
-            return cursor;
+            return Media.cursor = cursor;
         }
 
         @Override
