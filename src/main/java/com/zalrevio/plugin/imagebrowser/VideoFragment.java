@@ -24,6 +24,7 @@ import com.zalrevio.core.util.NetWorkUtils;
 import com.zalrevio.core.util.ResourceUtils;
 
 import java.io.File;
+import java.net.URLConnection;
 
 /**
  * Video page. It opens on start or when its page is selected, and stops on stop or when another
@@ -151,7 +152,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
         super.onStop();
         L.i(TAG,"onStop() called");
         // The position is taken before stopVideo, since stopping resets the player.
-        lastPosition = mVideoHelper.getCurrentPosition();
+        if (mOpened)
+            lastPosition = mVideoHelper.getCurrentPosition();
         L.i(TAG,"onPause() called lastPosition:" + lastPosition);
         stopVideo();
         if (mActivity != null)
@@ -253,6 +255,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     private void onNetworkWifi() {
         mVideoHelper.hideError();
         if (autoBreak) {
+            autoBreak = false;
             mVideoThumb.setVisibility(View.GONE);
             openVideo();
         }
@@ -309,17 +312,19 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
             values.put(MediaStore.Video.Media.DATE_MODIFIED, file.lastModified() / 1000);
             values.put(MediaStore.Video.Media.DATE_TAKEN, file.lastModified());
             values.put(MediaStore.Video.Media.SIZE, file.length());
-            // The MIME type is always recorded as video/3gp, whatever the file.
-            values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp");
+            // The MIME type follows the file name; video/3gp when the name gives none.
+            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            values.put(MediaStore.Video.Media.MIME_TYPE, mimeType != null ? mimeType : "video/3gp");
             getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            // The scanner broadcast makes the gallery index the file. Any exception is only
-            // printed, so no toast or save broadcast is sent on failure.
+            // The scanner broadcast makes the gallery index the file. On any exception no toast or
+            // save broadcast is sent; the error is reported instead.
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + downloadPath)));
 
             LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent("com.zalrevio.image.save"));
             Toast.makeText(mActivity, "已保存到系统相册", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            notifyError(-1, "save fail :" + e.getMessage());
         }
     }
 }

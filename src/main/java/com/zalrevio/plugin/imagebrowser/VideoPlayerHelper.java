@@ -116,6 +116,7 @@ public class VideoPlayerHelper {
             public void onCompletion(MediaPlayer mp) {
                 // Clears the progress loop and any pending auto-hide together.
                 mMainHandler.removeCallbacksAndMessages(null);
+                mVideoPlaying = false;
                 if(mListener != null){
                     mListener.onPlayComplete();
                 }
@@ -268,6 +269,7 @@ public class VideoPlayerHelper {
     }
 
     public void stop(){
+        mVideoPlaying = false;
         mVideoView.stopPlayback();
         mMainHandler.removeCallbacksAndMessages(null);
     }
@@ -310,8 +312,8 @@ public class VideoPlayerHelper {
                 L.d(TAG, "VideoProgressUpdateTask called=" + position + " / " + duration);
 
                 // Example: position 7,500 of 30,000 ms gives progress 250. The long cast keeps
-                // position × 1000 from overflowing int.
-                int prog = (int) ((long) position * 1000 / duration);
+                // position × 1000 from overflowing int. A duration of 0 or less gives progress 0.
+                int prog = duration > 0 ? (int) ((long) position * 1000 / duration) : 0;
                 mProgressbar.setProgress(prog);
                 mTextProgress.setText(stringForTime(position));
 

@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.brivivex.ycgkfs.R;
 import com.zalrevio.App;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -135,6 +141,45 @@ public class MImageBrowserTest {
         assertEquals(results + 1, r.list.size());
         assertEquals(-10103, json(r.last()).getInt("code"));
         assertTrue(Media.cursor.isClosed());
+    }
+
+    @Test
+    public void videoPlayButtonAndWifiFollowCompletionStopsAndBreaks() throws Exception {
+        App app = new App();
+        File a = png(app, "a.png");
+        app.call("MImageBrowser", "mixOpen", new JSONArray().put(new JSONArray()
+                .put(new JSONObject().put("imgUrl", "file://" + a).put("videoPath", "http://localhost/v.mp4"))
+                .put(new JSONObject().put("imgUrl", "file://" + a))).put(0));
+        ImagePagerActivity pager = launch(shadowOf(app.activity).getNextStartedActivity()).get();
+        ViewPager viewPager = pager.findViewById(R.id.view_pager);
+        View view = page(pager, 0).getView(), video = view.findViewById(R.id.videoview), play = view.findViewById(R.id.image_play);
+
+        view.findViewById(R.id.image_play_big).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf((VideoView) video).getOnCompletionListener().onCompletion(null);
+        play.performClick();
+        assertEquals(View.VISIBLE, video.getVisibility());
+
+        viewPager.setCurrentItem(1, false);
+        viewPager.setCurrentItem(0, false);
+        play.performClick();
+        assertEquals(View.VISIBLE, video.getVisibility());
+
+        network(pager, ConnectivityManager.TYPE_MOBILE);
+        network(pager, ConnectivityManager.TYPE_WIFI);
+        play.performClick();
+        assertEquals(View.VISIBLE, video.getVisibility());
+
+        viewPager.setCurrentItem(1, false);
+        network(pager, ConnectivityManager.TYPE_WIFI);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.videoThumb).getVisibility());
+    }
+
+    private static void network(ImagePagerActivity pager, int type) {
+        shadowOf((ConnectivityManager) pager.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        pager.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        App.idle();
     }
 
     @Test
