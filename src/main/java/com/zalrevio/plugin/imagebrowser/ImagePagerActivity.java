@@ -177,15 +177,18 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
                 .discCache(new UnlimitedDiscCache(new File(cacheDir), new CustomFileName()))
                 .writeDebugLogs() // Remove for release app
                 .build();
+        if (imageLoader.isInited()) {
+            imageLoader.destroy();
+        }
         imageLoader.init(config);
     }
 
-    private class CustomFileName implements FileNameGenerator {
+    static class CustomFileName implements FileNameGenerator {
 
         @Override
         public String generate(String imageUri) {
             String fileName = imageUri.substring(imageUri.lastIndexOf("/") + 1, imageUri.length());
-            return fileName;
+            return new Md5FileNameGenerator().generate(imageUri) + "_" + fileName;
         }
     }
 

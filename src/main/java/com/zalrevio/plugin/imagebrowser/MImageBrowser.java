@@ -62,6 +62,7 @@ public class MImageBrowser extends MCordovaPlugin {
      */
     private volatile CallbackContext mCallbackContext;
     private boolean isCallback = false;
+    private String mCustomCachePath;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -129,6 +130,7 @@ public class MImageBrowser extends MCordovaPlugin {
                 Intent intent = new Intent(cordova.getActivity(), ImagePagerActivity.class);
                 intent.putParcelableArrayListExtra("mediaObjList", mediaObjList);
                 intent.putExtra("customCacheDir", customCachePath);
+                mCustomCachePath = customCachePath;
                 intent.putExtra("selectIndex", selectIndex);
 
                 // Only the callback modes arm the receiver. For plain "open" the callback is set
@@ -261,10 +263,10 @@ public class MImageBrowser extends MCordovaPlugin {
                     }
 
                     // Path of the cached file for this url
-                    String fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
-                    // If the storage lookup throws, cachePath stays null. new File(null, name)
-                    // then yields a path relative to the working directory.
-                    String cachePath = null;
+                    String fileName = new ImagePagerActivity.CustomFileName().generate(url);
+                    // If the storage lookup throws, cachePath stays the cache directory, the
+                    // viewer's fallback disk cache directory.
+                    String cachePath = context.getCacheDir().getAbsolutePath();
                     try {
                         cachePath = StorageUtils.getImagesDir(context);
                     } catch (NoSdcardException e) {
@@ -272,7 +274,7 @@ public class MImageBrowser extends MCordovaPlugin {
                     } catch (SdcardNoSpaceException e) {
                         e.printStackTrace();
                     }
-                    File cacheFile = new File(cachePath, fileName);
+                    File cacheFile = new File(TextUtils.isEmpty(mCustomCachePath) ? cachePath : mCustomCachePath, fileName);
                     L.d(TAG, "path:" + cacheFile.getAbsolutePath() + ", url:" + url);
                     try {
                         JSONObject obj = new JSONObject();

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brivivex.ycgkfs.R;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.sun.net.httpserver.HttpServer;
 import com.zalrevio.App;
 import com.zalrevio.core.util.StorageUtils;
 
@@ -44,10 +46,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +82,8 @@ public class MImageBrowserTest {
 
         JSONObject data = await(r, 2, "b.png").getJSONObject("data");
         assertEquals("file://" + b, data.getString("url"));
-        assertEquals(new File(StorageUtils.getImagesDir(app.activity), "b.png").getAbsolutePath(), data.getString("path"));
+        assertEquals(new File(StorageUtils.getImagesDir(app.activity), new Md5FileNameGenerator().generate("file://" + b) + "_b.png")
+                .getAbsolutePath(), data.getString("path"));
 
         shadowOf(app.activity).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals(4, json(r.last()).getInt("code"));
@@ -141,6 +147,28 @@ public class MImageBrowserTest {
         assertEquals(results + 1, r.list.size());
         assertEquals(-10103, json(r.last()).getInt("code"));
         assertTrue(Media.cursor.isClosed());
+    }
+
+    @Test
+    public void sameFileNameOnTwoPathsIsCachedApart() throws Exception {
+        App app = new App();
+        byte[][] bodies = {Files.readAllBytes(png(app, "1.png").toPath()), Files.readAllBytes(png(app, "2.png", Color.RED).toPath())};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = bodies[x.getRequestURI().getPath().startsWith("/1/") ? 0 : 1];
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        for (int i = 0; i < 2; i++) {
+            App.Results r = app.call("MImageBrowser", "openWithCallback", new JSONArray().put(new JSONArray()
+                    .put("http://127.0.0.1:" + server.getAddress().getPort() + "/" + (i + 1) + "/p.png")).put(0));
+            launch(shadowOf(app.activity).getNextStartedActivity());
+            File cached = new File(await(r, 2, "p.png").getJSONObject("data").getString("path"));
+            assertArrayEquals(bodies[i], Files.readAllBytes(cached.toPath()));
+        }
+        server.stop(0);
     }
 
     @Test
@@ -296,8 +324,12 @@ public class MImageBrowserTest {
     }
 
     private static File png(App app, String name) throws Exception {
+        return png(app, name, Color.BLUE);
+    }
+
+    private static File png(App app, String name, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
+        bitmap.eraseColor(color);
         File file = new File(app.activity.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
