@@ -62,11 +62,10 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
         setContentView(layoutId);
 
         initData();
-        initView();
-
         if (savedInstanceState != null) {
             selectIndex = savedInstanceState.getInt(STATE_POSITION);
         }
+        initView();
 
 
     }
@@ -159,6 +158,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, viewPager.getCurrentItem());
     }
 

@@ -54,7 +54,8 @@ public class ToolbarImageFragment extends ImageFragment {
 
         mToolbarRela = layoutInflater.inflate(ResourceUtils.layout("imagebrowser_item_toolbar"), null);
         mChangeImg = (TextView) mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
-        if(!GlobalImageBrowserParams.getInstance().getToolbarParams().showChange()){
+        if(GlobalImageBrowserParams.getInstance().getToolbarParams() == null
+                || !GlobalImageBrowserParams.getInstance().getToolbarParams().showChange()){
             mChangeImg.setVisibility(View.GONE);
         }
         // The toolbar is 45dp tall, converted to pixels. For example, a density of 2.0 gives 90
@@ -73,6 +74,15 @@ public class ToolbarImageFragment extends ImageFragment {
         parent.addView(mToolbarRela);
 
         registerEvent();
+        if (savedInstanceState != null) {
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraFile", cameraFile);
     }
 
     private void registerEvent(){

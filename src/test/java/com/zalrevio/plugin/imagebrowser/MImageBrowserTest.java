@@ -150,6 +150,26 @@ public class MImageBrowserTest {
     }
 
     @Test
+    public void recreatedViewerKeepsPageAndCameraShot() throws Exception {
+        App app = new App();
+        File a = png(app, "a.png");
+        App.Results r = app.call("MImageBrowser", "openWithCallback", new JSONArray().put(new JSONArray()
+                .put("file://" + a).put("file://" + a)).put(0).put(new JSONObject("{toolBar:{isShow:true}}")));
+        ActivityController<ImagePagerActivity> controller = launch(shadowOf(app.activity).getNextStartedActivity());
+        ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        page(controller.get(), 1).getView().findViewById(R.id.tv_change_pic).performClick();
+        menu().performItemClick(null, 0, 0);
+        int camera = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+
+        new GlobalImageBrowserParams.Builder().build();
+        controller.recreate();
+        App.idle();
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.view_pager)).getCurrentItem());
+        shadowOf(controller.get()).callOnActivityResult(camera, Activity.RESULT_OK, null);
+        assertTrue(await(r, 6, "exchangePath").getJSONObject("data").getString("exchangePath").endsWith(".png"));
+    }
+
+    @Test
     public void sameFileNameOnTwoPathsIsCachedApart() throws Exception {
         App app = new App();
         byte[][] bodies = {Files.readAllBytes(png(app, "1.png").toPath()), Files.readAllBytes(png(app, "2.png", Color.RED).toPath())};
