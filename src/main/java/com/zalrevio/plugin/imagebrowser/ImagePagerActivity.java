@@ -62,11 +62,10 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
         setContentView(layoutId);
 
         initData();
-        initView();
-
         if (savedInstanceState != null) {
             selectIndex = savedInstanceState.getInt(STATE_POSITION);
         }
+        initView();
 
 
     }
@@ -159,6 +158,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, viewPager.getCurrentItem());
     }
 
@@ -177,15 +177,18 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
                 .discCache(new UnlimitedDiscCache(new File(cacheDir), new CustomFileName()))
                 .writeDebugLogs() // Remove for release app
                 .build();
+        if (imageLoader.isInited()) {
+            imageLoader.destroy();
+        }
         imageLoader.init(config);
     }
 
-    private class CustomFileName implements FileNameGenerator {
+    static class CustomFileName implements FileNameGenerator {
 
         @Override
         public String generate(String imageUri) {
             String fileName = imageUri.substring(imageUri.lastIndexOf("/") + 1, imageUri.length());
-            return fileName;
+            return new Md5FileNameGenerator().generate(imageUri) + "_" + fileName;
         }
     }
 

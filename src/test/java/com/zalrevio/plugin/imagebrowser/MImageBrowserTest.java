@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,8 +23,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.brivivex.ycgkfs.R;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.sun.net.httpserver.HttpServer;
 import com.zalrevio.App;
 import com.zalrevio.core.util.StorageUtils;
 
@@ -34,14 +41,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +82,8 @@ public class MImageBrowserTest {
 
         JSONObject data = await(r, 2, "b.png").getJSONObject("data");
         assertEquals("file://" + b, data.getString("url"));
-        assertEquals(new File(StorageUtils.getImagesDir(app.activity), "b.png").getAbsolutePath(), data.getString("path"));
+        assertEquals(new File(StorageUtils.getImagesDir(app.activity), new Md5FileNameGenerator().generate("file://" + b) + "_b.png")
+                .getAbsolutePath(), data.getString("path"));
 
         shadowOf(app.activity).receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals(4, json(r.last()).getInt("code"));
@@ -128,6 +140,94 @@ public class MImageBrowserTest {
         assertEquals(PluginResult.Status.ERROR.ordinal(), error.getStatus());
         assertEquals(-10103, json(error).getInt("code"));
         assertEquals("更换图片失败", json(error).getString("msg"));
+
+        Media.path = null;
+        int results = r.list.size();
+        pick(pager, page);
+        assertEquals(results + 1, r.list.size());
+        assertEquals(-10103, json(r.last()).getInt("code"));
+        assertTrue(Media.cursor.isClosed());
+    }
+
+    @Test
+    public void recreatedViewerKeepsPageAndCameraShot() throws Exception {
+        App app = new App();
+        File a = png(app, "a.png");
+        App.Results r = app.call("MImageBrowser", "openWithCallback", new JSONArray().put(new JSONArray()
+                .put("file://" + a).put("file://" + a)).put(0).put(new JSONObject("{toolBar:{isShow:true}}")));
+        ActivityController<ImagePagerActivity> controller = launch(shadowOf(app.activity).getNextStartedActivity());
+        ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        page(controller.get(), 1).getView().findViewById(R.id.tv_change_pic).performClick();
+        menu().performItemClick(null, 0, 0);
+        int camera = shadowOf(controller.get()).getNextStartedActivityForResult().requestCode;
+
+        new GlobalImageBrowserParams.Builder().build();
+        controller.recreate();
+        App.idle();
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.view_pager)).getCurrentItem());
+        shadowOf(controller.get()).callOnActivityResult(camera, Activity.RESULT_OK, null);
+        assertTrue(await(r, 6, "exchangePath").getJSONObject("data").getString("exchangePath").endsWith(".png"));
+    }
+
+    @Test
+    public void sameFileNameOnTwoPathsIsCachedApart() throws Exception {
+        App app = new App();
+        byte[][] bodies = {Files.readAllBytes(png(app, "1.png").toPath()), Files.readAllBytes(png(app, "2.png", Color.RED).toPath())};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = bodies[x.getRequestURI().getPath().startsWith("/1/") ? 0 : 1];
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        for (int i = 0; i < 2; i++) {
+            App.Results r = app.call("MImageBrowser", "openWithCallback", new JSONArray().put(new JSONArray()
+                    .put("http://127.0.0.1:" + server.getAddress().getPort() + "/" + (i + 1) + "/p.png")).put(0));
+            launch(shadowOf(app.activity).getNextStartedActivity());
+            File cached = new File(await(r, 2, "p.png").getJSONObject("data").getString("path"));
+            assertArrayEquals(bodies[i], Files.readAllBytes(cached.toPath()));
+        }
+        server.stop(0);
+    }
+
+    @Test
+    public void videoPlayButtonAndWifiFollowCompletionStopsAndBreaks() throws Exception {
+        App app = new App();
+        File a = png(app, "a.png");
+        app.call("MImageBrowser", "mixOpen", new JSONArray().put(new JSONArray()
+                .put(new JSONObject().put("imgUrl", "file://" + a).put("videoPath", "http://localhost/v.mp4"))
+                .put(new JSONObject().put("imgUrl", "file://" + a))).put(0));
+        ImagePagerActivity pager = launch(shadowOf(app.activity).getNextStartedActivity()).get();
+        ViewPager viewPager = pager.findViewById(R.id.view_pager);
+        View view = page(pager, 0).getView(), video = view.findViewById(R.id.videoview), play = view.findViewById(R.id.image_play);
+
+        view.findViewById(R.id.image_play_big).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf((VideoView) video).getOnCompletionListener().onCompletion(null);
+        play.performClick();
+        assertEquals(View.VISIBLE, video.getVisibility());
+
+        viewPager.setCurrentItem(1, false);
+        viewPager.setCurrentItem(0, false);
+        play.performClick();
+        assertEquals(View.VISIBLE, video.getVisibility());
+
+        network(pager, ConnectivityManager.TYPE_MOBILE);
+        network(pager, ConnectivityManager.TYPE_WIFI);
+        play.performClick();
+        assertEquals(View.VISIBLE, video.getVisibility());
+
+        viewPager.setCurrentItem(1, false);
+        network(pager, ConnectivityManager.TYPE_WIFI);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.videoThumb).getVisibility());
+    }
+
+    private static void network(ImagePagerActivity pager, int type) {
+        shadowOf((ConnectivityManager) pager.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        pager.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        App.idle();
     }
 
     @Test
@@ -244,8 +344,12 @@ public class MImageBrowserTest {
     }
 
     private static File png(App app, String name) throws Exception {
+        return png(app, name, Color.BLUE);
+    }
+
+    private static File png(App app, String name, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
+        bitmap.eraseColor(color);
         File file = new File(app.activity.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -254,20 +358,22 @@ public class MImageBrowserTest {
     }
 
     /**
-     * MediaStore for the test: a query gives one row whose _data is path; an insert is kept.
+     * MediaStore for the test: a query gives one row whose _data is path (no _data column when path
+     * is null) and is kept; an insert is kept.
      */
     public static class Media extends ContentProvider {
         static String path;
         static ContentValues inserted;
+        static Cursor cursor;
 
         @Override
         public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{path == null ? "title" : "_data"});
             cursor.addRow(new Object[]{path});
-            return cursor;
+            return Media.cursor = cursor;
         }
 
         @Override
