@@ -12,8 +12,6 @@ import android.text.TextUtils;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.zalrevio.core.L;
 import com.zalrevio.core.MCordovaPlugin;
-import com.zalrevio.core.exception.NoSdcardException;
-import com.zalrevio.core.exception.SdcardNoSpaceException;
 import com.zalrevio.core.util.StorageUtils;
 
 import java.io.File;
@@ -264,16 +262,8 @@ public class MImageBrowser extends MCordovaPlugin {
 
                     // Path of the cached file for this url
                     String fileName = new ImagePagerActivity.CustomFileName().generate(url);
-                    // If the storage lookup throws, cachePath stays the cache directory, the
-                    // viewer's fallback disk cache directory.
-                    String cachePath = context.getCacheDir().getAbsolutePath();
-                    try {
-                        cachePath = StorageUtils.getImagesDir(context);
-                    } catch (NoSdcardException e) {
-                        e.printStackTrace();
-                    } catch (SdcardNoSpaceException e) {
-                        e.printStackTrace();
-                    }
+                    // The folder the viewer's loader caches in when no custom folder is given.
+                    String cachePath = StorageUtils.getAvaliableImagesDir(context);
                     File cacheFile = new File(TextUtils.isEmpty(mCustomCachePath) ? cachePath : mCustomCachePath, fileName);
                     L.d(TAG, "path:" + cacheFile.getAbsolutePath() + ", url:" + url);
                     try {
