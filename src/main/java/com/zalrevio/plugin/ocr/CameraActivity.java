@@ -1,7 +1,6 @@
 package com.zalrevio.plugin.ocr;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +20,6 @@ import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -40,7 +38,6 @@ import android.widget.Toast;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.zalrevio.core.util.MBitmapUtils;
-import com.zalrevio.plugin.MAliyunOCR;
 import com.zalrevio.plugin.ocr.util.CameraParametersUtils;
 import com.zalrevio.plugin.ocr.view.ViewfinderView;
 
@@ -551,11 +548,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                     
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Intent intent = new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION);
-                    intent.putExtra("code", -1);
-                    intent.putExtra("msg", "拍照失败");
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-                    finish();
+                    OcrcardRecogActivity.onFail(this, -1, "拍照失败");
                 }
             }
         }

@@ -53,7 +53,7 @@ public class OcrcardRecogActivity extends Activity {
             entity = new StringEntity(body.toString(), "UTF-8");
         } catch (Exception e) {
             L.e(TAG, "read " + savePath, e);
-            onFail(-1, "图片读取失败");
+            onFail(this, -1, "图片读取失败");
             return;
         }
 
@@ -71,7 +71,7 @@ public class OcrcardRecogActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFail(statusCode, getErrorMessage(headers, responseString, throwable));
+                onFail(OcrcardRecogActivity.this, statusCode, getErrorMessage(headers, responseString, throwable));
             }
         });
     }
@@ -101,12 +101,12 @@ public class OcrcardRecogActivity extends Activity {
         return throwable == null ? "" : String.valueOf(throwable.getMessage());
     }
 
-    private void onFail(int code, String msg) {
+    static void onFail(Activity activity, int code, String msg) {
         Intent intent = new Intent(MAliyunOCR.RECOGNITION_FAIL_ACTION);
         intent.putExtra("code", code);
         intent.putExtra("msg", msg);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        finish();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        activity.finish();
     }
 
     private static byte[] readFile(String path) throws IOException {
