@@ -59,8 +59,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     MWeixin.mWeixin.error(MWeixin.mCallbackContext, 999, "取消分享");
                     break;
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                    MWeixin.mWeixin.error(MWeixin.mCallbackContext, "分享失败");
-                    break;
                 default:
                     MWeixin.mWeixin.error(MWeixin.mCallbackContext, "分享失败");
                     break;
@@ -87,8 +85,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     MWeixin.mWeixin.error(MWeixin.mCallbackContext, 999, "取消授权");
                     break;
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                    MWeixin.mWeixin.error(MWeixin.mCallbackContext, "授权失败");
-                    break;
                 default:
                     MWeixin.mWeixin.error(MWeixin.mCallbackContext, "授权失败");
                     break;
