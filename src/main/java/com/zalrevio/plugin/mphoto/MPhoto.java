@@ -244,9 +244,9 @@ public class MPhoto extends MResultCordovaPlugin {
         String action = getAction();
         // 1 - 来自拍照, 2 - 来自相册选择, 0 - 其他
         if (ACTION_TAKEPHOTO.equals(action) || ACTION_TAKEPHOTOGRAFFITI.equals(action) || ACTION_TAKEPHOTOCROP.equals(action))
-            builder.setReOperation(1);
+            builder.setReOperation(PhotoOptions.ACTION_FROM_CAMERA);
         else if (ACTION_PHOTOALBUM.equals(action) || ACTION_ALBUMGRAFFITI.equals(action) || ACTION_ALBUMCROP.equals(action))
-            builder.setReOperation(2);
+            builder.setReOperation(PhotoOptions.ACTION_FROM_PHOTO);
         else
             builder.setReOperation(0);
 
@@ -391,7 +391,7 @@ public class MPhoto extends MResultCordovaPlugin {
         Intent intent = new Intent();
         // Tells the next activity the image came from the camera, so it can offer a retake.
         if (mOptions.showReOperation) {
-            intent.putExtra("action_from", 1);
+            intent.putExtra("action_from", PhotoOptions.ACTION_FROM_CAMERA);
         }
         if (mOptions.customCamera) {
             intent.setClass(getContext(), CustomCameraActivity.class);
@@ -486,9 +486,9 @@ public class MPhoto extends MResultCordovaPlugin {
                 // step. The source is the camera when reOperation is 1 and the album when it is 2,
                 // as set in processParams. Any other case reads the edited path from the returned
                 // intent.
-                if (dataIntent == null && mOptions.showReOperation && mOptions.reOperation == 1)
+                if (dataIntent == null && mOptions.showReOperation && mOptions.reOperation == PhotoOptions.ACTION_FROM_CAMERA)
                     takePhoto();
-                else if (dataIntent == null && mOptions.showReOperation && mOptions.reOperation == 2)
+                else if (dataIntent == null && mOptions.showReOperation && mOptions.reOperation == PhotoOptions.ACTION_FROM_PHOTO)
                     selectPic();
                 else {
                     String path = dataIntent.getStringExtra("imageUrl");
