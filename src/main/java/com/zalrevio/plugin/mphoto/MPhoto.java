@@ -555,7 +555,7 @@ public class MPhoto extends MResultCordovaPlugin {
                 });
             }
 
-        } else if (resultCode == 1029) {
+        } else if (resultCode == CustomCameraActivity.VIDEO_RESULT_OK) {
             String path = dataIntent.getStringExtra("videoPath");
             updateSystemVideo(path);
             success(path);
