@@ -404,7 +404,7 @@ public class MPhoto extends MResultCordovaPlugin {
         } else {
             Uri photoUri = null;
             //判断当前系统为7.0及以上时
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 photoUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".FileProvider", new File(mPicPath));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
@@ -431,7 +431,7 @@ public class MPhoto extends MResultCordovaPlugin {
         Intent intent = new Intent();
         Uri photoUri = null;
         //判断当前系统为7.0及以上时
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".FileProvider", new File(mPicPath));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

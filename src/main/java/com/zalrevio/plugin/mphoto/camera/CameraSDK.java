@@ -80,7 +80,7 @@ public abstract class CameraSDK {
         // The null check makes a stop call without a matching start do nothing. quitSafely lets
         // messages already due run first, while quit drops everything still pending.
         if (mBackgroundHandler != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mBackgroundThread.quitSafely();
             }else {
                 mBackgroundThread.quit();
