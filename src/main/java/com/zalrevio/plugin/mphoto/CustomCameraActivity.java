@@ -574,7 +574,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         mPreviewView.releaseRecord();
         // Mode 3 is "off" in the record flash scheme, so a torch used while recording is switched
         // off when it ends.
-        mPreviewView.switchFlashMode(3);
+        mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_CLOSE);
     }
 
     @Override
@@ -705,11 +705,11 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
 
     private void switchPhotoChooseState(){
         // 1 自动, 2 打开, 其他为关闭
-        int flashMode = PrefsUtils.getInt(getBaseContext(),"custom_camera_flash_mode",1);
-        if (flashMode==1){
+        int flashMode = PrefsUtils.getInt(getBaseContext(),"custom_camera_flash_mode",CameraSDK.FLASH_MODE_AUTO);
+        if (flashMode==CameraSDK.FLASH_MODE_AUTO){
             changeAutoFlashBtnStyle();
             mCurrentFlashView = mAutoFlashTextView;
-        }else if (flashMode==2){
+        }else if (flashMode==CameraSDK.FLASH_MODE_OPEN){
             changeOpenFlashBtnStyle();
             mCurrentFlashView = mOpenFlashTextView;
         }else {
@@ -721,8 +721,8 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
 
     private void switchRecordChooseState(){
         // 4 常亮, 3 关闭
-        int flashMode = PrefsUtils.getInt(getBaseContext(),"custom_camera_record_flash_mode",3);
-        if (flashMode==4){
+        int flashMode = PrefsUtils.getInt(getBaseContext(),"custom_camera_record_flash_mode",CameraSDK.FLASH_MODE_CLOSE);
+        if (flashMode==CameraSDK.FLASH_MODE_TORCH){
             changeOpenFlashBtnStyle();
             mCurrentFlashView = mRecordFlashTorchTextView;
         }else {
@@ -741,32 +741,32 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
             mCurrentFlashView.setTextColor(Color.parseColor("#FFCC00"));
             if (v.getId() == ResourceUtils.id(this, "btn_flash_auto")) {
                 changeAutoFlashBtnStyle();
-                mPreviewView.switchFlashMode(1);
-                PrefsUtils.putInt(this,"custom_camera_flash_mode", 1);
+                mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_AUTO);
+                PrefsUtils.putInt(this,"custom_camera_flash_mode", CameraSDK.FLASH_MODE_AUTO);
                 mFlashLayout.setVisibility(View.GONE);
             } else if (v.getId() == ResourceUtils.id(this, "btn_flash_open")) {
                 changeOpenFlashBtnStyle();
-                mPreviewView.switchFlashMode(2);
-                PrefsUtils.putInt(this,"custom_camera_flash_mode",2);
+                mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_OPEN);
+                PrefsUtils.putInt(this,"custom_camera_flash_mode",CameraSDK.FLASH_MODE_OPEN);
                 mFlashLayout.setVisibility(View.GONE);
             } else if (v.getId() == ResourceUtils.id(this, "btn_flash_close")) {
                 changeOffFlashBtnStyle();
-                mPreviewView.switchFlashMode(3);
-                PrefsUtils.putInt(this,"custom_camera_flash_mode",3);
+                mPreviewView.switchFlashMode(CameraSDK.FLASH_MODE_CLOSE);
+                PrefsUtils.putInt(this,"custom_camera_flash_mode",CameraSDK.FLASH_MODE_CLOSE);
                 mFlashLayout.setVisibility(View.GONE);
             }else if (v.getId()==ResourceUtils.id(this, "btn_record_flash_torch")){
                 // The recorder is released before the new torch preference is written. openRecord
                 // reads that preference back, so putInt has to come before openRecord.
                 mPreviewView.releaseRecord();
                 changeOpenFlashBtnStyle();
-                PrefsUtils.putInt(this,"custom_camera_record_flash_mode",4);
+                PrefsUtils.putInt(this,"custom_camera_record_flash_mode",CameraSDK.FLASH_MODE_TORCH);
                 //隐藏闪光灯菜单
                record_flash_layout.setVisibility(View.GONE);
                 openRecord();
             }else if (v.getId() == ResourceUtils.id(this, "btn_record_flash_close")){
                 mPreviewView.releaseRecord();
                 changeOffFlashBtnStyle();
-                PrefsUtils.putInt(this,"custom_camera_record_flash_mode",3);
+                PrefsUtils.putInt(this,"custom_camera_record_flash_mode",CameraSDK.FLASH_MODE_CLOSE);
                 //隐藏闪光灯菜单
                 record_flash_layout.setVisibility(View.GONE);
                 openRecord();
@@ -827,7 +827,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         // is restored. The default is 1, auto.
         mPreviewView.releaseRecord();
         mPreviewView.setRecordMode(1);
-        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(),"custom_camera_flash_mode",1));
+        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(),"custom_camera_flash_mode",CameraSDK.FLASH_MODE_AUTO));
     }
 
     /**
@@ -836,7 +836,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
     private void openRecord(){
         // Flash mode is applied before openMediaRecord, from the record-mode preference (4 torch,
         // anything else off). The default is 3.
-        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(),"custom_camera_record_flash_mode",3));
+        mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(),"custom_camera_record_flash_mode",CameraSDK.FLASH_MODE_CLOSE));
         boolean opened = mPreviewView.openMediaRecord();
         // If the recorder cannot be opened, the photo-mode UI stays in place and only a toast is
         // shown.

@@ -141,11 +141,11 @@ public class CameraSDK14 extends CameraSDK {
         parameters.setPictureSize(bestPreviewSizeAndPictureSize.second.width, bestPreviewSizeAndPictureSize.second.height);
         // This sets the JPEG rotation; capture sets it again with the front-camera adjustment.
         parameters.setRotation(mPictureRotation);
-        if (mFlashMode == 1) {
+        if (mFlashMode == FLASH_MODE_AUTO) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_AUTO);
-        } else if (mFlashMode == 2) {
+        } else if (mFlashMode == FLASH_MODE_OPEN) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_ON);
-        } else if (mFlashMode == 4) {
+        } else if (mFlashMode == FLASH_MODE_TORCH) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_TORCH);
         } else {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_OFF);
@@ -251,11 +251,11 @@ public class CameraSDK14 extends CameraSDK {
      */
     private void setAutoFlashMode() {
         Camera.Parameters parameters = mCamera.getParameters();
-        if (mFlashMode == 1) {
+        if (mFlashMode == FLASH_MODE_AUTO) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_AUTO);
-        } else if (mFlashMode == 2) {
+        } else if (mFlashMode == FLASH_MODE_OPEN) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_ON);
-        } else if (mFlashMode == 4) {
+        } else if (mFlashMode == FLASH_MODE_TORCH) {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_TORCH);
         } else {
             setFlashMode(parameters, Camera.Parameters.FLASH_MODE_OFF);
@@ -275,7 +275,7 @@ public class CameraSDK14 extends CameraSDK {
     @Override
     public boolean isAutoExposed() {
         // Only flash mode 1 counts as auto.
-        return mFlashMode == 1;
+        return mFlashMode == FLASH_MODE_AUTO;
     }
 
     /**
