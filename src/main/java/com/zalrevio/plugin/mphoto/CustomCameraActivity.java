@@ -826,7 +826,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         // The recorder is released before switching back to mode 1, and the saved photo flash mode
         // is restored. The default is 1, auto.
         mPreviewView.releaseRecord();
-        mPreviewView.setRecordMode(1);
+        mPreviewView.setRecordMode(PreviewView.MODE_PHOTO);
         mPreviewView.switchFlashMode(PrefsUtils.getInt(getBaseContext(),"custom_camera_flash_mode",CameraSDK.FLASH_MODE_AUTO));
     }
 
@@ -842,7 +842,7 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         // shown.
         if (opened){
             mAlbumView.setVisibility(View.INVISIBLE);
-            mPreviewView.setRecordMode(2);
+            mPreviewView.setRecordMode(PreviewView.MODE_RECORD);
             photo_label.setTextColor(Color.WHITE);
             record_label.setTextColor(Color.parseColor("#FFCC00"));
             mFlashLayout.setVisibility(View.INVISIBLE);
