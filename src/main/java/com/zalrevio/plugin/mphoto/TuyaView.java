@@ -193,7 +193,7 @@ public class TuyaView extends View {
 
         // Layers from bottom to top: black fill, scaled image, saved strokes, optional watermark,
         // then the stroke still being drawn.
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
         drawPaths(canvas);
         if (showWaterMarkDrawing) {
