@@ -360,11 +360,11 @@ public class CustomCameraActivity extends Activity implements View.OnClickListen
         mAlbumView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 =
+                Intent intent =
                         new Intent(Intent.ACTION_PICK,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // 10011 must match the case in onActivityResult.
-                startActivityForResult(intent1, 10011);
+                startActivityForResult(intent, 10011);
 
             }
         });

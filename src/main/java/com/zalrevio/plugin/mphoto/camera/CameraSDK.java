@@ -44,15 +44,15 @@ public abstract class CameraSDK {
     }
 
     public static CameraSDK getInstance(Activity activity) {
-        CameraSDK CameraSDK;
+        CameraSDK cameraSDK;
         // Both branches create the same class, so the API level does not change the result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CameraSDK = new CameraSDK14(activity);
+            cameraSDK = new CameraSDK14(activity);
         } else {
-            CameraSDK = new CameraSDK14(activity);
+            cameraSDK = new CameraSDK14(activity);
         }
-        Log.d(TAG, "getInstance() called with: CameraSDK = [" + CameraSDK + "]");
-        return CameraSDK;
+        Log.d(TAG, "getInstance() called with: CameraSDK = [" + cameraSDK + "]");
+        return cameraSDK;
     }
 
     public Activity getActivity() {
