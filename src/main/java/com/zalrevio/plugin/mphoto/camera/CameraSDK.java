@@ -91,9 +91,9 @@ public abstract class CameraSDK {
         }
     }
 
-    public abstract void openBackCamera(SurfaceTexture surfaceTexture, int requestWidth, int requestHeight,File usedCameraDir);
+    public abstract void openBackCamera(SurfaceTexture surfaceTexture, int requestWidth, int requestHeight,File output);
 
-    public abstract void openFrontCamera(SurfaceTexture surfaceTexture, int requestWidth, int requestHeight,File usedCameraDir);
+    public abstract void openFrontCamera(SurfaceTexture surfaceTexture, int requestWidth, int requestHeight,File output);
 
     public abstract void openPreview();
 
@@ -101,7 +101,7 @@ public abstract class CameraSDK {
 
     public abstract void setRotation(int rotation);
 
-    public abstract void onScale(ScaleGestureDetector detector, double cameraVersusScreenFactor);
+    public abstract void onScale(ScaleGestureDetector detector, double viewLength);
 
     public abstract void onScaleEnd();
 
@@ -119,7 +119,7 @@ public abstract class CameraSDK {
      * Recording is off by default: it reports false and the other hooks do nothing unless a
      * subclass overrides them.
      */
-    public boolean prepareVideoRecorder(SurfaceTexture previewSurface,int preWidth,int preHeight,File usedCameraDir) {
+    public boolean prepareVideoRecorder(SurfaceTexture previewSurface,int preWidth,int preHeight,File output) {
         return false;
     }
     public void startRecording() {}
