@@ -37,8 +37,7 @@ public class EditPhotoActivity extends Activity {
         imageUrl = getIntent().getStringExtra("imageUrl");
         mOptions = getIntent().getParcelableExtra("photoOption");
 
-        int resId = ResourceUtils.layout(this, "photo_activity_edit");
-        setContentView(resId);
+        setContentView(ResourceUtils.layout(this, "photo_activity_edit"));
 
         initView();
     }

@@ -148,8 +148,7 @@ public class MPhoto extends MResultCordovaPlugin {
                 picFile.getParentFile().mkdirs();
         }
 
-        PhotoOptions.Builder builder = processParams(options);
-        mOptions = builder.build();
+        mOptions = processParams(options).build();
 
 
         if (ACTION_TAKEPHOTO.equals(action) || ACTION_TAKEPHOTOGRAFFITI.equals(action)

@@ -307,8 +307,7 @@ public class TuyaView extends View {
 
         // The path and paint are copied so that resetting mPath or changing the colour later
         // leaves this stroke unchanged.
-        DrawPath dp = new DrawPath(cPath, new Paint(mPaint));
-        savePaths.add(dp);
+        savePaths.add(new DrawPath(cPath, new Paint(mPaint)));
         mPath.reset(); // 重置路径
         // This runs after the stroke is stored, so canUndo() already returns true inside the
         // callback.
