@@ -12,6 +12,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import com.zalrevio.callback.UserCallBack;
 import com.zalrevio.entity.AppData;
 import com.zalrevio.entity.Constant;
+import com.zalrevio.entity.StatusCode;
 import com.zalrevio.util.JsonUtil;
 import com.zalrevio.util.MysoftAesCrypt;
 import com.zalrevio.util.NewHttpUtil;
@@ -75,10 +76,10 @@ public class AppIntegrate {
         }
 
         if (isYes){
-            getInstance().appData.setInitStatusCode(10000001);
+            getInstance().appData.setInitStatusCode(StatusCode.INIT_READY);
         }
         else {
-            getInstance().appData.setInitStatusCode(-8001);
+            getInstance().appData.setInitStatusCode(StatusCode.INIT_ERROR);
         }
 
         return isYes;
@@ -93,7 +94,7 @@ public class AppIntegrate {
         clearAppData();
 
         //如果初始化正常才走后面的逻辑
-        if (getInstance().appData.getInitStatusCode() != -8001) {
+        if (getInstance().appData.getInitStatusCode() != StatusCode.INIT_ERROR) {
             // Only a yzs host with path /app-jump is accepted, case-insensitively; anything else
             // keeps -8002.
             if (intent != null) {
@@ -120,7 +121,7 @@ public class AppIntegrate {
 
                         // Marked parsed only after every field is read, so a thrown exception
                         // never reports success.
-                        getInstance().appData.setParseSchemeStatusCode(10000002);
+                        getInstance().appData.setParseSchemeStatusCode(StatusCode.PARSE_SCHEME_READY);
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
@@ -131,7 +132,7 @@ public class AppIntegrate {
             return getInstance().appData.getParseSchemeStatusCode();
         }
 
-        return -8001;
+        return StatusCode.INIT_ERROR;
     }
 
     /**
@@ -145,7 +146,7 @@ public class AppIntegrate {
             public void run() {
 
                 //检查初始化状态和解析scheme状态
-                if (getInstance().appData.getInitStatusCode() != 10000001){
+                if (getInstance().appData.getInitStatusCode() != StatusCode.INIT_READY){
                     if (userCallBack != null){
                         JSONObject jsonObject = JsonUtil.generateReturnObject(getInstance().appData.getInitStatusCode(), "初始化方法未调用或者调用失败");
                         userCallBack.onResult(jsonObject);
@@ -153,7 +154,7 @@ public class AppIntegrate {
 
                     return;
                 }
-                if (getInstance().appData.getParseSchemeStatusCode() != 10000002){
+                if (getInstance().appData.getParseSchemeStatusCode() != StatusCode.PARSE_SCHEME_READY){
                     if (userCallBack != null){
                         JSONObject jsonObject = JsonUtil.generateReturnObject(getInstance().appData.getParseSchemeStatusCode(), "解析scheme方法未调用或者解析失败");
                         userCallBack.onResult(jsonObject);
@@ -239,10 +240,10 @@ public class AppIntegrate {
      */
     public static JSONObject getPassMessage(){
         // Same checks and order as getUserInfo, but the result is returned synchronously.
-        if (getInstance().appData.getInitStatusCode() != 10000001){
+        if (getInstance().appData.getInitStatusCode() != StatusCode.INIT_READY){
             return JsonUtil.generateReturnObject(getInstance().appData.getInitStatusCode(), "初始化方法未调用或者调用失败");
         }
-        if (getInstance().appData.getParseSchemeStatusCode() != 10000002){
+        if (getInstance().appData.getParseSchemeStatusCode() != StatusCode.PARSE_SCHEME_READY){
             return JsonUtil.generateReturnObject(getInstance().appData.getParseSchemeStatusCode(), "解析scheme方法未调用或者解析失败");
         }
 
@@ -271,6 +272,6 @@ public class AppIntegrate {
         getInstance().appData.setYzsBuildNo(0);
         getInstance().appData.setMsgInfo(new JSONObject());
         getInstance().appData.setDeviceId("");
-        getInstance().appData.setParseSchemeStatusCode(-8002);
+        getInstance().appData.setParseSchemeStatusCode(StatusCode.PARSE_SCHEME_ERROR);
     }
 }
