@@ -99,11 +99,11 @@ public class AppIntegrate {
             // keeps -8002.
             if (intent != null) {
                 Uri uri = intent.getData();
-                if (uri != null && "yzs".equalsIgnoreCase(uri.getHost()) && "/app-jump".equalsIgnoreCase(uri.getPath())) {
+                if (uri != null && Constant.SCHEME_HOST.equalsIgnoreCase(uri.getHost()) && Constant.SCHEME_PATH.equalsIgnoreCase(uri.getPath())) {
                     try {
                         // The param query value is decrypted with the app secret. Any decrypt or
                         // JSON failure lands in the catch and keeps -8002.
-                        String param = MysoftAesCrypt.decryptThrowEx(getInstance().appData.getAppSecret(), uri.getQueryParameter("param"));
+                        String param = MysoftAesCrypt.decryptThrowEx(getInstance().appData.getAppSecret(), uri.getQueryParameter(Constant.SCHEME_PARAM));
                         JSONObject jsonObject = new JSONObject(param);
                         getInstance().appData.setAppCode(jsonObject.optString("app_code",""));
                         getInstance().appData.setWzsUserId(jsonObject.optString("wzs_user_id",""));
@@ -172,7 +172,7 @@ public class AppIntegrate {
                 try {
                     jsonObject.put("wzs_user_id", getInstance().appData.getWzsUserId());
                     jsonObject.put("app_code", getInstance().appData.getAppCode());
-                    jsonObject.put("platform", 2);
+                    jsonObject.put("platform", Constant.PLATFORM);
                     jsonObject.put("version_name", getInstance().appData.getYzsVersionName());
                     jsonObject.put("tenant_id", getInstance().appData.getTenantId());
                 } catch (JSONException e) {
@@ -188,7 +188,7 @@ public class AppIntegrate {
                 }
 
                 String contentType = "text/plain;charset=utf-8";
-                String userInfoUrl = Constant.getUrl("/api/wzs/get-third-user");
+                String userInfoUrl = Constant.getUrl(Constant.GET_THIRD_USER);
 
                 SyncHttpClient syncClient = new SyncHttpClient();
 
