@@ -194,10 +194,10 @@ public class AppIntegrate {
 
                 syncClient.post(getInstance().context, AsyncHttpClient.getUrlWithQueryString(true, userInfoUrl, requestParams), stringEntity, contentType, new TextHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, String result) {
+                    public void onSuccess(int statusCode, Header[] headers, String result) {
                         // Only a 200 with a non-empty body is parsed; otherwise the HTTP code and
                         // raw body are passed back.
-                        if (i == 200 && !TextUtils.isEmpty(result)) {
+                        if (statusCode == 200 && !TextUtils.isEmpty(result)) {
                             NewHttpUtil.BASE_RESPONSE response = NewHttpUtil.preProcessResponse(result);
                             if (response.type == NewHttpUtil.HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
                                 if (userCallBack != null){
@@ -215,16 +215,16 @@ public class AppIntegrate {
                         }
                         else {
                             if (userCallBack != null){
-                                JSONObject jsonObject = JsonUtil.generateReturnObject(i, result);
+                                JSONObject jsonObject = JsonUtil.generateReturnObject(statusCode, result);
                                 userCallBack.onResult(jsonObject);
                             }
                         }
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, String message, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String message, Throwable throwable) {
                         if (userCallBack != null){
-                            JSONObject jsonObject = JsonUtil.generateReturnObject(i, throwable.getMessage());
+                            JSONObject jsonObject = JsonUtil.generateReturnObject(statusCode, throwable.getMessage());
                             userCallBack.onResult(jsonObject);
                         }
                     }
