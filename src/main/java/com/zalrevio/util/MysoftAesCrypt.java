@@ -2,6 +2,7 @@ package com.zalrevio.util;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -50,7 +51,7 @@ public class MysoftAesCrypt {
 			// 加密
 			byte[] enCodeFormat = encrypt(enckey, cSrc.getBytes(DEFAULT_CHARSET));
 			// 2: 不换行
-			String s = MysoftAesBase64.encodeToString(enCodeFormat, 2);
+			String s = MysoftAesBase64.encodeToString(enCodeFormat, Base64.NO_WRAP);
 			return s;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -86,7 +87,7 @@ public class MysoftAesCrypt {
 			}
 
 			byte[] deckey = getMysoftKey(key.getBytes(DEFAULT_CHARSET));
-			byte[] b1 = MysoftAesBase64.decode(data, 2);
+			byte[] b1 = MysoftAesBase64.decode(data, Base64.NO_WRAP);
 			byte[] b2 = decrypt(deckey, b1);
 			String value = new String(b2, DEFAULT_CHARSET);
 
@@ -103,7 +104,7 @@ public class MysoftAesCrypt {
 			return "";
 		}
 		byte[] deckey = getMysoftKeyThrowEx(key.getBytes(DEFAULT_CHARSET));
-		byte[] b1 = MysoftAesBase64.decode(data, 2);
+		byte[] b1 = MysoftAesBase64.decode(data, Base64.NO_WRAP);
 		byte[] b2 = decryptThrowEx(deckey, b1);
 		value = new String(b2, DEFAULT_CHARSET);
 		return value;
@@ -302,7 +303,7 @@ public class MysoftAesCrypt {
 			nt.append(nowAccessTokenTime);
 			micomAccessToken = nt.toString();
 			try {
-				micomAccessToken = MysoftAesBase64.encodeToString(nt.toString().getBytes(DEFAULT_CHARSET), 2);
+				micomAccessToken = MysoftAesBase64.encodeToString(nt.toString().getBytes(DEFAULT_CHARSET), Base64.NO_WRAP);
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
