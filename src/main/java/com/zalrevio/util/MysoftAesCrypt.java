@@ -51,8 +51,7 @@ public class MysoftAesCrypt {
 			// 加密
 			byte[] enCodeFormat = encrypt(enckey, cSrc.getBytes(DEFAULT_CHARSET));
 			// 2: 不换行
-			String s = MysoftAesBase64.encodeToString(enCodeFormat, Base64.NO_WRAP);
-			return s;
+			return MysoftAesBase64.encodeToString(enCodeFormat, Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -72,8 +71,7 @@ public class MysoftAesCrypt {
 				return "";
 			}
 
-			String result = decrypt(DEFAULT_KEY, data);
-			return result;
+			return decrypt(DEFAULT_KEY, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -89,9 +87,8 @@ public class MysoftAesCrypt {
 			byte[] deckey = getMysoftKey(key.getBytes(DEFAULT_CHARSET));
 			byte[] b1 = MysoftAesBase64.decode(data, Base64.NO_WRAP);
 			byte[] b2 = decrypt(deckey, b1);
-			String value = new String(b2, DEFAULT_CHARSET);
 
-			return value;
+			return new String(b2, DEFAULT_CHARSET);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -99,15 +96,13 @@ public class MysoftAesCrypt {
 	}
 
 	public static String decryptThrowEx(String key, String data) throws Throwable{
-		String value = "";
 		if (TextUtils.isEmpty(data)) {
 			return "";
 		}
 		byte[] deckey = getMysoftKeyThrowEx(key.getBytes(DEFAULT_CHARSET));
 		byte[] b1 = MysoftAesBase64.decode(data, Base64.NO_WRAP);
 		byte[] b2 = decryptThrowEx(deckey, b1);
-		value = new String(b2, DEFAULT_CHARSET);
-		return value;
+		return new String(b2, DEFAULT_CHARSET);
 	}
 
 	/**
@@ -192,9 +187,7 @@ public class MysoftAesCrypt {
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
-		byte[] decrypted = cipher.doFinal(deStr);
-
-		return decrypted;
+		return cipher.doFinal(deStr);
 	}
 
 	/**
@@ -268,9 +261,7 @@ public class MysoftAesCrypt {
         char[] ob = new char[2];  
         ob[0] = Digit[(ib >>> 4) & 0X0F];   
         ob[1] = Digit[ib & 0X0F];   
-        String s = new String(ob); 
-          
-        return s;  
+        return new String(ob);
     }
 	
 	/**
