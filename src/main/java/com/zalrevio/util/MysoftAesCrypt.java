@@ -216,7 +216,7 @@ public class MysoftAesCrypt {
 				byte[] byteArray = messageDigest.digest();
 
 				for (int i = 0; i < byteArray.length; i++) {
-					if (((int) byteArray[i] & 0xff) < 0x10){
+					if ((byteArray[i] & 0xff) < 0x10){
 						md5StrBuff.append("0").append(
 								Integer.toHexString(0xFF & byteArray[i]));
 					}else{
