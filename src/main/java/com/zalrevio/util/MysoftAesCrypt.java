@@ -85,10 +85,10 @@ public class MysoftAesCrypt {
 			}
 
 			byte[] deckey = getMysoftKey(key.getBytes(DEFAULT_CHARSET));
-			byte[] b1 = MysoftAesBase64.decode(data, Base64.NO_WRAP);
-			byte[] b2 = decrypt(deckey, b1);
+			byte[] encrypted = MysoftAesBase64.decode(data, Base64.NO_WRAP);
+			byte[] decrypted = decrypt(deckey, encrypted);
 
-			return new String(b2, DEFAULT_CHARSET);
+			return new String(decrypted, DEFAULT_CHARSET);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -100,9 +100,9 @@ public class MysoftAesCrypt {
 			return "";
 		}
 		byte[] deckey = getMysoftKeyThrowEx(key.getBytes(DEFAULT_CHARSET));
-		byte[] b1 = MysoftAesBase64.decode(data, Base64.NO_WRAP);
-		byte[] b2 = decryptThrowEx(deckey, b1);
-		return new String(b2, DEFAULT_CHARSET);
+		byte[] encrypted = MysoftAesBase64.decode(data, Base64.NO_WRAP);
+		byte[] decrypted = decryptThrowEx(deckey, encrypted);
+		return new String(decrypted, DEFAULT_CHARSET);
 	}
 
 	/**
