@@ -14,11 +14,11 @@ public class StringUtils {
 		}
 	}
 
-	public static String optString(JSONArray jsonObject, int index) {
-		if (jsonObject.isNull(index)) {
+	public static String optString(JSONArray jsonArray, int index) {
+		if (jsonArray.isNull(index)) {
 			return BLANK_STRING;
 		} else {
-			return jsonObject.optString(index, BLANK_STRING);
+			return jsonArray.optString(index, BLANK_STRING);
 		}
 	}
 }
