@@ -462,7 +462,7 @@ public class BuCardBean extends Activity{
 			intent.putExtra("GetRecogResult", bundle);
 			if(returntype.equals("withvalue")){
 				// -1 is RESULT_OK; the result goes to the caller that started this activity.
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}else{
 			    // An Activity is always a Context, so the VdsAgent branch is the one taken.
