@@ -469,7 +469,7 @@ public class BuCardBean extends Activity{
 			    if(!(this instanceof Context)){
 			    	startActivity(intent);// 要传递的目标界面
 			    }else{
-			    	VdsAgent.startActivity((Context) this, intent);
+			    	VdsAgent.startActivity(this, intent);
 			   }
 				finish();
 			}
@@ -484,7 +484,7 @@ public class BuCardBean extends Activity{
 					if(!(toast instanceof Toast)){
 						toast.show();
 					}else{
-						VdsAgent.showToast((Toast) toast);
+						VdsAgent.showToast(toast);
 					}
 				}
 			});
