@@ -336,7 +336,6 @@ public class BuCardBean extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-            int value = msg.what;
 			// Shows the strip at alpha 100 of 255 and sweeps it until the activity is destroyed.
 			if (msg.what == 10) {
 				stripView.setVisibility(View.VISIBLE);	

@@ -733,11 +733,7 @@ public class RecogService extends Service{
 		// 设置名片识别区域
 		public int SetCardROI(int nLeft, int nTop, int nRight, int nBottom) {
 			
-			int resultInt = 0;
-			
-			resultInt = BuCard.SetCardROI(nLeft, nTop, nRight, nBottom);
-			
-			return resultInt;
+			return BuCard.SetCardROI(nLeft, nTop, nRight, nBottom);
 		
 		}
 		
