@@ -12,6 +12,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import com.zalrevio.callback.UserCallBack;
 import com.zalrevio.entity.AppData;
 import com.zalrevio.entity.Constant;
+import com.zalrevio.entity.StatusCode;
 import com.zalrevio.util.JsonUtil;
 import com.zalrevio.util.MysoftAesCrypt;
 import com.zalrevio.util.NewHttpUtil;
@@ -75,10 +76,10 @@ public class AppIntegrate {
         }
 
         if (isYes){
-            getInstance().appData.setInitStatusCode(10000001);
+            getInstance().appData.setInitStatusCode(StatusCode.INIT_READY);
         }
         else {
-            getInstance().appData.setInitStatusCode(-8001);
+            getInstance().appData.setInitStatusCode(StatusCode.INIT_ERROR);
         }
 
         return isYes;
@@ -93,16 +94,16 @@ public class AppIntegrate {
         clearAppData();
 
         //如果初始化正常才走后面的逻辑
-        if (getInstance().appData.getInitStatusCode() != -8001) {
+        if (getInstance().appData.getInitStatusCode() != StatusCode.INIT_ERROR) {
             // Only a yzs host with path /app-jump is accepted, case-insensitively; anything else
             // keeps -8002.
             if (intent != null) {
                 Uri uri = intent.getData();
-                if (uri != null && "yzs".equalsIgnoreCase(uri.getHost()) && "/app-jump".equalsIgnoreCase(uri.getPath())) {
+                if (uri != null && Constant.SCHEME_HOST.equalsIgnoreCase(uri.getHost()) && Constant.SCHEME_PATH.equalsIgnoreCase(uri.getPath())) {
                     try {
                         // The param query value is decrypted with the app secret. Any decrypt or
                         // JSON failure lands in the catch and keeps -8002.
-                        String param = MysoftAesCrypt.decryptThrowEx(getInstance().appData.getAppSecret(), uri.getQueryParameter("param"));
+                        String param = MysoftAesCrypt.decryptThrowEx(getInstance().appData.getAppSecret(), uri.getQueryParameter(Constant.SCHEME_PARAM));
                         JSONObject jsonObject = new JSONObject(param);
                         getInstance().appData.setAppCode(jsonObject.optString("app_code",""));
                         getInstance().appData.setWzsUserId(jsonObject.optString("wzs_user_id",""));
@@ -120,7 +121,7 @@ public class AppIntegrate {
 
                         // Marked parsed only after every field is read, so a thrown exception
                         // never reports success.
-                        getInstance().appData.setParseSchemeStatusCode(10000002);
+                        getInstance().appData.setParseSchemeStatusCode(StatusCode.PARSE_SCHEME_READY);
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
@@ -131,7 +132,7 @@ public class AppIntegrate {
             return getInstance().appData.getParseSchemeStatusCode();
         }
 
-        return -8001;
+        return StatusCode.INIT_ERROR;
     }
 
     /**
@@ -145,7 +146,7 @@ public class AppIntegrate {
             public void run() {
 
                 //检查初始化状态和解析scheme状态
-                if (getInstance().appData.getInitStatusCode() != 10000001){
+                if (getInstance().appData.getInitStatusCode() != StatusCode.INIT_READY){
                     if (userCallBack != null){
                         JSONObject jsonObject = JsonUtil.generateReturnObject(getInstance().appData.getInitStatusCode(), "初始化方法未调用或者调用失败");
                         userCallBack.onResult(jsonObject);
@@ -153,7 +154,7 @@ public class AppIntegrate {
 
                     return;
                 }
-                if (getInstance().appData.getParseSchemeStatusCode() != 10000002){
+                if (getInstance().appData.getParseSchemeStatusCode() != StatusCode.PARSE_SCHEME_READY){
                     if (userCallBack != null){
                         JSONObject jsonObject = JsonUtil.generateReturnObject(getInstance().appData.getParseSchemeStatusCode(), "解析scheme方法未调用或者解析失败");
                         userCallBack.onResult(jsonObject);
@@ -171,7 +172,7 @@ public class AppIntegrate {
                 try {
                     jsonObject.put("wzs_user_id", getInstance().appData.getWzsUserId());
                     jsonObject.put("app_code", getInstance().appData.getAppCode());
-                    jsonObject.put("platform", 2);
+                    jsonObject.put("platform", Constant.PLATFORM);
                     jsonObject.put("version_name", getInstance().appData.getYzsVersionName());
                     jsonObject.put("tenant_id", getInstance().appData.getTenantId());
                 } catch (JSONException e) {
@@ -187,16 +188,16 @@ public class AppIntegrate {
                 }
 
                 String contentType = "text/plain;charset=utf-8";
-                String userInfoUrl = Constant.getUrl("/api/wzs/get-third-user");
+                String userInfoUrl = Constant.getUrl(Constant.GET_THIRD_USER);
 
                 SyncHttpClient syncClient = new SyncHttpClient();
 
                 syncClient.post(getInstance().context, AsyncHttpClient.getUrlWithQueryString(true, userInfoUrl, requestParams), stringEntity, contentType, new TextHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, String result) {
+                    public void onSuccess(int statusCode, Header[] headers, String result) {
                         // Only a 200 with a non-empty body is parsed; otherwise the HTTP code and
                         // raw body are passed back.
-                        if (i == 200 && !TextUtils.isEmpty(result)) {
+                        if (statusCode == 200 && !TextUtils.isEmpty(result)) {
                             NewHttpUtil.BASE_RESPONSE response = NewHttpUtil.preProcessResponse(result);
                             if (response.type == NewHttpUtil.HTTP_ERROR_TYPE.HTTP_ERROR_OK) {
                                 if (userCallBack != null){
@@ -214,16 +215,16 @@ public class AppIntegrate {
                         }
                         else {
                             if (userCallBack != null){
-                                JSONObject jsonObject = JsonUtil.generateReturnObject(i, result);
+                                JSONObject jsonObject = JsonUtil.generateReturnObject(statusCode, result);
                                 userCallBack.onResult(jsonObject);
                             }
                         }
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, String message, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String message, Throwable throwable) {
                         if (userCallBack != null){
-                            JSONObject jsonObject = JsonUtil.generateReturnObject(i, throwable.getMessage());
+                            JSONObject jsonObject = JsonUtil.generateReturnObject(statusCode, throwable.getMessage());
                             userCallBack.onResult(jsonObject);
                         }
                     }
@@ -239,10 +240,10 @@ public class AppIntegrate {
      */
     public static JSONObject getPassMessage(){
         // Same checks and order as getUserInfo, but the result is returned synchronously.
-        if (getInstance().appData.getInitStatusCode() != 10000001){
+        if (getInstance().appData.getInitStatusCode() != StatusCode.INIT_READY){
             return JsonUtil.generateReturnObject(getInstance().appData.getInitStatusCode(), "初始化方法未调用或者调用失败");
         }
-        if (getInstance().appData.getParseSchemeStatusCode() != 10000002){
+        if (getInstance().appData.getParseSchemeStatusCode() != StatusCode.PARSE_SCHEME_READY){
             return JsonUtil.generateReturnObject(getInstance().appData.getParseSchemeStatusCode(), "解析scheme方法未调用或者解析失败");
         }
 
@@ -271,6 +272,6 @@ public class AppIntegrate {
         getInstance().appData.setYzsBuildNo(0);
         getInstance().appData.setMsgInfo(new JSONObject());
         getInstance().appData.setDeviceId("");
-        getInstance().appData.setParseSchemeStatusCode(-8002);
+        getInstance().appData.setParseSchemeStatusCode(StatusCode.PARSE_SCHEME_ERROR);
     }
 }

@@ -2,6 +2,7 @@ package com.zalrevio.util;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -50,8 +51,7 @@ public class MysoftAesCrypt {
 			// 加密
 			byte[] enCodeFormat = encrypt(enckey, cSrc.getBytes(DEFAULT_CHARSET));
 			// 2: 不换行
-			String s = MysoftAesBase64.encodeToString(enCodeFormat, 2);
-			return s;
+			return MysoftAesBase64.encodeToString(enCodeFormat, Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -71,8 +71,7 @@ public class MysoftAesCrypt {
 				return "";
 			}
 
-			String result = decrypt(DEFAULT_KEY, data);
-			return result;
+			return decrypt(DEFAULT_KEY, data);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,11 +85,10 @@ public class MysoftAesCrypt {
 			}
 
 			byte[] deckey = getMysoftKey(key.getBytes(DEFAULT_CHARSET));
-			byte[] b1 = MysoftAesBase64.decode(data, 2);
-			byte[] b2 = decrypt(deckey, b1);
-			String value = new String(b2, DEFAULT_CHARSET);
+			byte[] encrypted = MysoftAesBase64.decode(data, Base64.NO_WRAP);
+			byte[] decrypted = decrypt(deckey, encrypted);
 
-			return value;
+			return new String(decrypted, DEFAULT_CHARSET);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -98,15 +96,13 @@ public class MysoftAesCrypt {
 	}
 
 	public static String decryptThrowEx(String key, String data) throws Throwable{
-		String value = "";
 		if (TextUtils.isEmpty(data)) {
 			return "";
 		}
 		byte[] deckey = getMysoftKeyThrowEx(key.getBytes(DEFAULT_CHARSET));
-		byte[] b1 = MysoftAesBase64.decode(data, 2);
-		byte[] b2 = decryptThrowEx(deckey, b1);
-		value = new String(b2, DEFAULT_CHARSET);
-		return value;
+		byte[] encrypted = MysoftAesBase64.decode(data, Base64.NO_WRAP);
+		byte[] decrypted = decryptThrowEx(deckey, encrypted);
+		return new String(decrypted, DEFAULT_CHARSET);
 	}
 
 	/**
@@ -191,9 +187,7 @@ public class MysoftAesCrypt {
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
-		byte[] decrypted = cipher.doFinal(deStr);
-
-		return decrypted;
+		return cipher.doFinal(deStr);
 	}
 
 	/**
@@ -222,7 +216,7 @@ public class MysoftAesCrypt {
 				byte[] byteArray = messageDigest.digest();
 
 				for (int i = 0; i < byteArray.length; i++) {
-					if (((int) byteArray[i] & 0xff) < 0x10){
+					if ((byteArray[i] & 0xff) < 0x10){
 						md5StrBuff.append("0").append(
 								Integer.toHexString(0xFF & byteArray[i]));
 					}else{
@@ -267,9 +261,7 @@ public class MysoftAesCrypt {
         char[] ob = new char[2];  
         ob[0] = Digit[(ib >>> 4) & 0X0F];   
         ob[1] = Digit[ib & 0X0F];   
-        String s = new String(ob); 
-          
-        return s;  
+        return new String(ob);
     }
 	
 	/**
@@ -302,7 +294,7 @@ public class MysoftAesCrypt {
 			nt.append(nowAccessTokenTime);
 			micomAccessToken = nt.toString();
 			try {
-				micomAccessToken = MysoftAesBase64.encodeToString(nt.toString().getBytes(DEFAULT_CHARSET), 2);
+				micomAccessToken = MysoftAesBase64.encodeToString(nt.toString().getBytes(DEFAULT_CHARSET), Base64.NO_WRAP);
 			} catch (UnsupportedEncodingException e) {
 			}
 		}

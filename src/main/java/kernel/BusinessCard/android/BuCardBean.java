@@ -336,7 +336,6 @@ public class BuCardBean extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-            int value = msg.what;
 			// Shows the strip at alpha 100 of 255 and sweeps it until the activity is destroyed.
 			if (msg.what == 10) {
 				stripView.setVisibility(View.VISIBLE);	
@@ -462,14 +461,14 @@ public class BuCardBean extends Activity{
 			intent.putExtra("GetRecogResult", bundle);
 			if(returntype.equals("withvalue")){
 				// -1 is RESULT_OK; the result goes to the caller that started this activity.
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}else{
 			    // An Activity is always a Context, so the VdsAgent branch is the one taken.
 			    if(!(this instanceof Context)){
 			    	startActivity(intent);// 要传递的目标界面
 			    }else{
-			    	VdsAgent.startActivity((Context) this, intent);
+			    	VdsAgent.startActivity(this, intent);
 			   }
 				finish();
 			}
@@ -484,7 +483,7 @@ public class BuCardBean extends Activity{
 					if(!(toast instanceof Toast)){
 						toast.show();
 					}else{
-						VdsAgent.showToast((Toast) toast);
+						VdsAgent.showToast(toast);
 					}
 				}
 			});
