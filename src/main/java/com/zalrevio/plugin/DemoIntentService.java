@@ -185,7 +185,7 @@ public class DemoIntentService extends GTIntentService {
         Intent intent = new Intent("com.igexin.sdk.action." + mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("PUSH_APPID"));
 
         intent.putExtra("pushData", pushData);
-        intent.putExtra("action", 100100);
+        intent.putExtra("action", PushReceiver.CUSTOM_CLICK_ACTION);
 
         // Distinct request codes stop FLAG_UPDATE_CURRENT from overwriting the pushData of an
         // earlier notification's PendingIntent.
