@@ -24,11 +24,7 @@ public class PushReceiver extends BroadcastReceiver {
                 String pushData = intent.getStringExtra("pushData");
                 if (mGtMsgListeners != null) mGtMsgListeners.onNotificationClicked(pushData);
                 Intent startIntent = getStartIntent(context, pushData);
-                if (context instanceof Context){//hook 代码
-                    VdsAgent.startActivity((Context) context,startIntent);
-                }else {
-                    context.startActivity(startIntent);
-                }
+                VdsAgent.startActivity(context,startIntent);
                 break;
             default:
                 break;
