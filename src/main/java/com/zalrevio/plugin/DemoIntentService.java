@@ -86,8 +86,7 @@ public class DemoIntentService extends GTIntentService {
                     }
 
                     // The listener is called before the activity starts.
-                    Intent startIntent = PushReceiver.getStartIntent(context, pushData);
-                    VdsAgent.startActivity(mContext, startIntent);
+                    VdsAgent.startActivity(mContext, PushReceiver.getStartIntent(context, pushData));
 
                 } else if (jsonObject.optBoolean("isShow")) {//isShow 为 true 时，发送通知，跳转等用户点击通知栏后再处理
                     try {
@@ -189,8 +188,7 @@ public class DemoIntentService extends GTIntentService {
 
         // Distinct request codes stop FLAG_UPDATE_CURRENT from overwriting the pushData of an
         // earlier notification's PendingIntent.
-        int requestCode = notifyId;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
         nm.notify(notifyId, mBuilder.build());

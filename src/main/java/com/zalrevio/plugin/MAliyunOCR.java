@@ -1,7 +1,6 @@
 package com.zalrevio.plugin;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -130,8 +129,7 @@ public class MAliyunOCR extends MResultCordovaPlugin {
         intent.putExtra("appCode", appCode);
         intent.putExtra("frameColor", frameColor);
 
-        Activity activity = cordova.getActivity();
-        VdsAgent.startActivity(activity, intent);
+        VdsAgent.startActivity(cordova.getActivity(), intent);
     }
 
     private void onSuccessResult(String result) {

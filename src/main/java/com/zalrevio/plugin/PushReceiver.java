@@ -23,8 +23,7 @@ public class PushReceiver extends BroadcastReceiver {
             case CUSTOM_CLICK_ACTION:
                 String pushData = intent.getStringExtra("pushData");
                 if (mGtMsgListeners != null) mGtMsgListeners.onNotificationClicked(pushData);
-                Intent startIntent = getStartIntent(context, pushData);
-                VdsAgent.startActivity(context,startIntent);
+                VdsAgent.startActivity(context,getStartIntent(context, pushData));
                 break;
             default:
                 break;

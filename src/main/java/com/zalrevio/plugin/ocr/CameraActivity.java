@@ -100,8 +100,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
         
         // Layout, drawables and ids are resolved by name at runtime. A renamed or missing resource
         // yields id 0 instead of a compile error.
-        int autocamera_activity = getResources().getIdentifier("ocrcard_camera_activity", "layout", getPackageName());
-        setContentView(autocamera_activity);
+        setContentView(getResources().getIdentifier("ocrcard_camera_activity", "layout", getPackageName()));
         cameraParametersutils = new CameraParametersUtils(getApplicationContext());
         width = cameraParametersutils.srcWidth;
         height = cameraParametersutils.srcHeight;
@@ -166,8 +165,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
             }
         } catch (Exception e) {
             try {
-                Toast toast = Toast.makeText(getApplicationContext(), "相机启动失败,请检查权限是否打开", Toast.LENGTH_SHORT);
-                VdsAgent.showToast(toast);
+                VdsAgent.showToast(Toast.makeText(getApplicationContext(), "相机启动失败,请检查权限是否打开", Toast.LENGTH_SHORT));
                 // Even when the camera fails to open, findView still runs, so the back button gets
                 // its click listener.
                 msg =new Message();
@@ -307,8 +305,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                             camera.setParameters(parameters);
                         }
                     } else {
-                        Toast toast = Toast.makeText(getApplicationContext(), "不支持闪光灯模式", Toast.LENGTH_SHORT);
-                        VdsAgent.showToast(toast);
+                        VdsAgent.showToast(Toast.makeText(getApplicationContext(), "不支持闪光灯模式", Toast.LENGTH_SHORT));
                     }
                 } catch (Exception e) {
                 }
@@ -469,8 +466,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                                 }
                             });
                         } else {
-                            Toast toast = Toast.makeText(getBaseContext(), "不支持对焦功能", Toast.LENGTH_LONG);
-                            VdsAgent.showToast(toast);
+                            VdsAgent.showToast(Toast.makeText(getBaseContext(), "不支持对焦功能", Toast.LENGTH_LONG));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -478,8 +474,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                         // to a previewing state so later focus and capture calls can proceed.
                         camera.stopPreview();
                         camera.startPreview();
-                        Toast toast = Toast.makeText(CameraActivity.this, "对焦失败", Toast.LENGTH_SHORT);
-                        VdsAgent.showToast(toast);
+                        VdsAgent.showToast(Toast.makeText(CameraActivity.this, "对焦失败", Toast.LENGTH_SHORT));
                     }
                 }
             }
@@ -573,8 +568,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                 } catch (Exception e) {
                     camera.stopPreview();
                     camera.startPreview();
-                    Toast toast = Toast.makeText(CameraActivity.this, "对焦失败", Toast.LENGTH_SHORT);
-                    VdsAgent.showToast(toast);
+                    VdsAgent.showToast(Toast.makeText(CameraActivity.this, "对焦失败", Toast.LENGTH_SHORT));
                 }
             }
         }

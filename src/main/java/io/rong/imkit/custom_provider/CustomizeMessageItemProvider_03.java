@@ -75,8 +75,7 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
 						bus.putExtra("businfo",jsonObject.toString());
 						LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(bus);
 
-						ConversationFragment fragment = ConversationFragment.getFragment();
-						fragment.onFinish();
+						ConversationFragment.getFragment().onFinish();
 					}
 				});
 				holder.busInfoLayout.setVisibility(View.VISIBLE);
@@ -108,8 +107,7 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
 						extraIntent.putExtra("businfo",jsonObject.toString());
 						LocalBroadcastManager.getInstance(MApplication.getApplication()).sendBroadcast(extraIntent);
 
-						ConversationFragment fragment = ConversationFragment.getFragment();
-						fragment.onFinish();
+						ConversationFragment.getFragment().onFinish();
 					}
 				});
 				holder.extraLayout.setVisibility(View.VISIBLE);
