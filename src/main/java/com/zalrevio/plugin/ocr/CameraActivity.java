@@ -76,7 +76,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
     private Message msg;
     
     private boolean isFirstCreate = true;
-    private TimerTask timer;
+    private TimerTask focusTask;
     private Timer time;
     private boolean isOpenFlash = false;
     private boolean isTakePhotoFinish;
@@ -269,9 +269,9 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
         
         @Override
         @Instrumented
-        public void onClick(View paramView) {
-            VdsAgent.onClick(this, paramView);
-            int viewId = paramView.getId();
+        public void onClick(View view) {
+            VdsAgent.onClick(this, view);
+            int viewId = view.getId();
             if (viewId == Iv_kernel_camera_back) {
                 this.finish();
             } else if(viewId == Iv_kernel_camera) {
@@ -317,9 +317,9 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
             super.onStop();
             // Only the focus task is cancelled here; the Timer instance is kept and reused by
             // StartCamera.
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
+            if (focusTask != null) {
+                focusTask.cancel();
+                focusTask = null;
             }
             closeCamera();
         }
@@ -327,9 +327,9 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
         @Override
         public void onDestroy() {
             super.onDestroy();
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
+            if (focusTask != null) {
+                focusTask.cancel();
+                focusTask = null;
             }
             if (time != null) {
                 time.cancel();
@@ -408,12 +408,12 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                 // setParams runs on every surfaceChanged and on later resumes. The old task is
                 // cancelled first so that only one focus loop is scheduled at a time, since a
                 // TimerTask cannot be scheduled twice.
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
+                if (focusTask != null) {
+                    focusTask.cancel();
+                    focusTask = null;
                 }
                 if (time != null) {
-                    timer = new TimerTask() {
+                    focusTask = new TimerTask() {
                         @Override
                         public void run() {
                             try {
@@ -424,7 +424,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                         }
                     };
                     // The task runs on the Timer's own thread, not the UI thread.
-                    time.schedule(timer, 200,2500);// 0.2秒后开始对焦，之后每隔2.5秒对焦一次
+                    time.schedule(focusTask, 200,2500);// 0.2秒后开始对焦，之后每隔2.5秒对焦一次
                 }
             }
         }
