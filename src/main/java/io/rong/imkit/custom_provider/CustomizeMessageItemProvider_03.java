@@ -39,7 +39,7 @@ public class CustomizeMessageItemProvider_03 extends IContainerItemProvider.Mess
 
 	@Override
 	public void bindView(View view, int position, CustomMessage_03 customMessage_03, UIMessage uiMessage) {
-		CustomizeMessageItemProvider_03.ViewHolder holder = (CustomizeMessageItemProvider_03.ViewHolder) view.getTag();
+		ViewHolder holder = (ViewHolder) view.getTag();
 		JSONObject jsonObject = null;
 		try {
 			// The message direction picks which payload is parsed. A parse failure is only logged.
