@@ -45,8 +45,7 @@ public class PrefsUtils {
         Parcel parcel = Parcel.obtain();
         try {
             parcel.writeParcelable(value, 0);
-            String encoded = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP);
-            putString(context, key, encoded);
+            putString(context, key, Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP));
         } finally {
             parcel.recycle();
         }

@@ -42,12 +42,10 @@ public class ResourceUtils {
     }
 
     public static int bool(String name) {
-        Context context = MApplication.getApplication();
-        return identifier(context, name, "bool");
+        return identifier(MApplication.getApplication(), name, "bool");
     }
 
     public static int raw(String name) {
-        Context context = MApplication.getApplication();
-        return identifier(context, name, "raw");
+        return identifier(MApplication.getApplication(), name, "raw");
     }
 }
