@@ -23,12 +23,7 @@ public class PushReceiver extends BroadcastReceiver {
             case CUSTOM_CLICK_ACTION:
                 String pushData = intent.getStringExtra("pushData");
                 if (mGtMsgListeners != null) mGtMsgListeners.onNotificationClicked(pushData);
-                Intent startIntent = getStartIntent(context, pushData);
-                if (context instanceof Context){//hook 代码
-                    VdsAgent.startActivity((Context) context,startIntent);
-                }else {
-                    context.startActivity(startIntent);
-                }
+                VdsAgent.startActivity(context,getStartIntent(context, pushData));
                 break;
             default:
                 break;

@@ -76,7 +76,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
     private Message msg;
     
     private boolean isFirstCreate = true;
-    private TimerTask timer;
+    private TimerTask focusTask;
     private Timer time;
     private boolean isOpenFlash = false;
     private boolean isTakePhotoFinish;
@@ -100,8 +100,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
         
         // Layout, drawables and ids are resolved by name at runtime. A renamed or missing resource
         // yields id 0 instead of a compile error.
-        int autocamera_activity = getResources().getIdentifier("ocrcard_camera_activity", "layout", getPackageName());
-        setContentView(autocamera_activity);
+        setContentView(getResources().getIdentifier("ocrcard_camera_activity", "layout", getPackageName()));
         cameraParametersutils = new CameraParametersUtils(getApplicationContext());
         width = cameraParametersutils.srcWidth;
         height = cameraParametersutils.srcHeight;
@@ -166,8 +165,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
             }
         } catch (Exception e) {
             try {
-                Toast toast = Toast.makeText(getApplicationContext(), "相机启动失败,请检查权限是否打开", Toast.LENGTH_SHORT);
-                VdsAgent.showToast(toast);
+                VdsAgent.showToast(Toast.makeText(getApplicationContext(), "相机启动失败,请检查权限是否打开", Toast.LENGTH_SHORT));
                 // Even when the camera fails to open, findView still runs, so the back button gets
                 // its click listener.
                 msg =new Message();
@@ -271,9 +269,9 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
         
         @Override
         @Instrumented
-        public void onClick(View paramView) {
-            VdsAgent.onClick(this, paramView);
-            int viewId = paramView.getId();
+        public void onClick(View view) {
+            VdsAgent.onClick(this, view);
+            int viewId = view.getId();
             if (viewId == Iv_kernel_camera_back) {
                 this.finish();
             } else if(viewId == Iv_kernel_camera) {
@@ -307,8 +305,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                             camera.setParameters(parameters);
                         }
                     } else {
-                        Toast toast = Toast.makeText(getApplicationContext(), "不支持闪光灯模式", Toast.LENGTH_SHORT);
-                        VdsAgent.showToast(toast);
+                        VdsAgent.showToast(Toast.makeText(getApplicationContext(), "不支持闪光灯模式", Toast.LENGTH_SHORT));
                     }
                 } catch (Exception e) {
                 }
@@ -320,9 +317,9 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
             super.onStop();
             // Only the focus task is cancelled here; the Timer instance is kept and reused by
             // StartCamera.
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
+            if (focusTask != null) {
+                focusTask.cancel();
+                focusTask = null;
             }
             closeCamera();
         }
@@ -330,9 +327,9 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
         @Override
         public void onDestroy() {
             super.onDestroy();
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
+            if (focusTask != null) {
+                focusTask.cancel();
+                focusTask = null;
             }
             if (time != null) {
                 time.cancel();
@@ -411,12 +408,12 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                 // setParams runs on every surfaceChanged and on later resumes. The old task is
                 // cancelled first so that only one focus loop is scheduled at a time, since a
                 // TimerTask cannot be scheduled twice.
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
+                if (focusTask != null) {
+                    focusTask.cancel();
+                    focusTask = null;
                 }
                 if (time != null) {
-                    timer = new TimerTask() {
+                    focusTask = new TimerTask() {
                         @Override
                         public void run() {
                             try {
@@ -427,7 +424,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                         }
                     };
                     // The task runs on the Timer's own thread, not the UI thread.
-                    time.schedule(timer, 200,2500);// 0.2秒后开始对焦，之后每隔2.5秒对焦一次
+                    time.schedule(focusTask, 200,2500);// 0.2秒后开始对焦，之后每隔2.5秒对焦一次
                 }
             }
         }
@@ -469,8 +466,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                                 }
                             });
                         } else {
-                            Toast toast = Toast.makeText(getBaseContext(), "不支持对焦功能", Toast.LENGTH_LONG);
-                            VdsAgent.showToast(toast);
+                            VdsAgent.showToast(Toast.makeText(getBaseContext(), "不支持对焦功能", Toast.LENGTH_LONG));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -478,8 +474,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                         // to a previewing state so later focus and capture calls can proceed.
                         camera.stopPreview();
                         camera.startPreview();
-                        Toast toast = Toast.makeText(CameraActivity.this, "对焦失败", Toast.LENGTH_SHORT);
-                        VdsAgent.showToast(toast);
+                        VdsAgent.showToast(Toast.makeText(CameraActivity.this, "对焦失败", Toast.LENGTH_SHORT));
                     }
                 }
             }
@@ -573,8 +568,7 @@ public class CameraActivity extends Activity implements Callback,PreviewCallback
                 } catch (Exception e) {
                     camera.stopPreview();
                     camera.startPreview();
-                    Toast toast = Toast.makeText(CameraActivity.this, "对焦失败", Toast.LENGTH_SHORT);
-                    VdsAgent.showToast(toast);
+                    VdsAgent.showToast(Toast.makeText(CameraActivity.this, "对焦失败", Toast.LENGTH_SHORT));
                 }
             }
         }
