@@ -56,7 +56,7 @@ public class MWebviewLite extends MResultCordovaPlugin {
                 intent.putExtra("param", jsonObject.toString());
                 Activity activity = cordova.getActivity();
                 if (activity instanceof Context) {
-                    VdsAgent.startActivity((Context) activity, intent);
+                    VdsAgent.startActivity(activity, intent);
                 } else {
                     activity.startActivity(intent);
                 }

@@ -184,7 +184,7 @@ public class ImageFragment extends BaseLoadImageFragment {
                                 if(!(toast instanceof Toast)){
                                     toast.show();
                                 }else{
-                                    VdsAgent.showToast((Toast)toast);
+                                    VdsAgent.showToast(toast);
                                 }
                             }
                         });

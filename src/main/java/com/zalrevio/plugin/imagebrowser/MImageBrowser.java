@@ -174,7 +174,7 @@ public class MImageBrowser extends MCordovaPlugin {
                 if (!(context instanceof Context)) {
                     context.startActivity(intent);
                 } else {
-                    VdsAgent.startActivity((Context) context, intent);
+                    VdsAgent.startActivity(context, intent);
                 }
 
                 success(callbackContext);

@@ -91,7 +91,7 @@ public class VideoPlayerHelper {
         mVideoView = (VideoView) view.findViewById(ResourceUtils.id(view.getContext(), "videoview"));
         mProgressbar = (SeekBar) view.findViewById(ResourceUtils.id(view.getContext(), "seekbar"));
         mLoadingBar = (ProgressBar) view.findViewById(ResourceUtils.id(view.getContext(), "loading"));
-        mBottombar = (View) view.findViewById(ResourceUtils.id(view.getContext(), "bottombar"));
+        mBottombar = view.findViewById(ResourceUtils.id(view.getContext(), "bottombar"));
         mTextError = (TextView) view.findViewById(ResourceUtils.id(view.getContext(), "text_error"));
         mImagePlayView = (ImageView) view.findViewById(ResourceUtils.id(view.getContext(), "image_play"));
         mTextProgress = (TextView) view.findViewById(ResourceUtils.id(view.getContext(), "text_progress"));
