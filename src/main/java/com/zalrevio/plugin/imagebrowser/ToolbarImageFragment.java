@@ -138,7 +138,7 @@ public class ToolbarImageFragment extends ImageFragment {
                             // is kept in a field because onActivityResult reads the photo from
                             // this path.
                             cameraFile = new File(StorageUtils.getImagesDir(mActivity), System.currentTimeMillis() + ".png");
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName()+".FileProvider", cameraFile);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
                             } else {

@@ -3,6 +3,7 @@ package com.zalrevio.plugin.imagebrowser;
 import android.annotation.TargetApi;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -67,8 +68,7 @@ public class VideoPlayerHelper {
     private Formatter mFormatter;
 
     /**
-     * The seek bar range, so progress is in thousandths of the duration. The progress task uses a
-     * literal 1000 that must stay equal to this.
+     * The seek bar range, so progress is in thousandths of the duration.
      */
     private static final int MAX = 1000;
 
@@ -198,7 +198,7 @@ public class VideoPlayerHelper {
     /**
      * VideoView.setOnInfoListener needs API level 17.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void registerInfoEvent(){
         mVideoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
@@ -313,7 +313,7 @@ public class VideoPlayerHelper {
 
                 // Example: position 7,500 of 30,000 ms gives progress 250. The long cast keeps
                 // position × 1000 from overflowing int. A duration of 0 or less gives progress 0.
-                int prog = duration > 0 ? (int) ((long) position * 1000 / duration) : 0;
+                int prog = duration > 0 ? (int) ((long) position * MAX / duration) : 0;
                 mProgressbar.setProgress(prog);
                 mTextProgress.setText(stringForTime(position));
 
