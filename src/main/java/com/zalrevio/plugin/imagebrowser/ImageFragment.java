@@ -206,8 +206,7 @@ public class ImageFragment extends BaseLoadImageFragment {
      */
     private Bitmap copy(Bitmap sourceBitmap, Bitmap copyBitmap) {
         Canvas canvas = new Canvas(copyBitmap);
-        Matrix m = new Matrix();
-        canvas.drawBitmap(sourceBitmap, m, null);
+        canvas.drawBitmap(sourceBitmap, new Matrix(), null);
         return copyBitmap;
     }
 

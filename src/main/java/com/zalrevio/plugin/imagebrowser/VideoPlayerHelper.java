@@ -189,8 +189,7 @@ public class VideoPlayerHelper {
                 VdsAgent.onStopTrackingTouch(this, bar);
                 // The long cast avoids int overflow. Example: 30,000 ms × progress 250 / 1000
                 // seeks to 7,500 ms.
-                int s = (int) ((long) mVideoView.getDuration() * bar.getProgress() / MAX);
-                mVideoView.seekTo(s);
+                mVideoView.seekTo((int) ((long) mVideoView.getDuration() * bar.getProgress() / MAX));
             }
         });
     }
