@@ -124,8 +124,8 @@ public abstract class BaseLoadImageFragment extends Fragment {
         // The main layout must contain the views btn_back, tv_title, tv_save and head_loading. A
         // missing id gives null here and a NullPointerException below.
         View view = onCreateMainView(inflater, container, savedInstanceState);
-        int ly_left_id = ResourceUtils.id(mActivity, "btn_back");
-        View btn_back = view.findViewById(ly_left_id);
+        int btn_back_id = ResourceUtils.id(mActivity, "btn_back");
+        View btn_back = view.findViewById(btn_back_id);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             @Instrumented

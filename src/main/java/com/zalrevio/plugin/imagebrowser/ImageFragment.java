@@ -219,9 +219,9 @@ public class ImageFragment extends BaseLoadImageFragment {
         String appName = (String) mActivity.getPackageManager().getApplicationLabel(
                 info);
 
-        String state = Environment.getExternalStorageDirectory()
+        String externalRoot = Environment.getExternalStorageDirectory()
                 .getAbsolutePath();
-        String mysoft = state + File.separator + "mysoft";
+        String mysoft = externalRoot + File.separator + "mysoft";
         String photo = mysoft + File.separator + mActivity.getPackageName()
                 + File.separator + appName;
 

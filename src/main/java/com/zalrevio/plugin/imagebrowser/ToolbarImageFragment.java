@@ -220,8 +220,8 @@ public class ToolbarImageFragment extends ImageFragment {
         // when the cursor has no rows or no data column.
         String path = null;
         if (uri != null && mActivity != null) {
-            String[] pojo = {MediaStore.Images.Media.DATA};
-            Cursor cursor = mActivity.getContentResolver().query(uri, pojo, null, null, null);
+            String[] projection = {MediaStore.Images.Media.DATA};
+            Cursor cursor = mActivity.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
                 int colunm_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 path = "";
