@@ -184,7 +184,7 @@ public class ImageFragment extends BaseLoadImageFragment {
                                 if(!(toast instanceof Toast)){
                                     toast.show();
                                 }else{
-                                    VdsAgent.showToast((Toast)toast);
+                                    VdsAgent.showToast(toast);
                                 }
                             }
                         });
@@ -206,8 +206,7 @@ public class ImageFragment extends BaseLoadImageFragment {
      */
     private Bitmap copy(Bitmap sourceBitmap, Bitmap copyBitmap) {
         Canvas canvas = new Canvas(copyBitmap);
-        Matrix m = new Matrix();
-        canvas.drawBitmap(sourceBitmap, m, null);
+        canvas.drawBitmap(sourceBitmap, new Matrix(), null);
         return copyBitmap;
     }
 
@@ -220,9 +219,9 @@ public class ImageFragment extends BaseLoadImageFragment {
         String appName = (String) mActivity.getPackageManager().getApplicationLabel(
                 info);
 
-        String state = Environment.getExternalStorageDirectory()
+        String externalRoot = Environment.getExternalStorageDirectory()
                 .getAbsolutePath();
-        String mysoft = state + File.separator + "mysoft";
+        String mysoft = externalRoot + File.separator + "mysoft";
         String photo = mysoft + File.separator + mActivity.getPackageName()
                 + File.separator + appName;
 
