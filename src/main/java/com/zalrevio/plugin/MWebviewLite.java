@@ -1,6 +1,5 @@
 package com.zalrevio.plugin;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -54,12 +53,7 @@ public class MWebviewLite extends MResultCordovaPlugin {
             if (!TextUtils.isEmpty(url) && url.startsWith("http")) { //启动轻应用模块
                 Intent intent = new Intent(cordova.getActivity(), WebviewActivity.class);
                 intent.putExtra("param", jsonObject.toString());
-                Activity activity = cordova.getActivity();
-                if (activity instanceof Context) {
-                    VdsAgent.startActivity(activity, intent);
-                } else {
-                    activity.startActivity(intent);
-                }
+                VdsAgent.startActivity(cordova.getActivity(), intent);
                 callback(OPEN_CODE, getCallbackContext(), true);
             } else {
                 error(getCallbackContext(), "网页地址不合法"); //网页地址错误

@@ -464,12 +464,7 @@ public class BuCardBean extends Activity{
 				setResult(RESULT_OK, intent);
 				finish();
 			}else{
-			    // An Activity is always a Context, so the VdsAgent branch is the one taken.
-			    if(!(this instanceof Context)){
-			    	startActivity(intent);// 要传递的目标界面
-			    }else{
-			    	VdsAgent.startActivity(this, intent);
-			   }
+			    VdsAgent.startActivity(this, intent);// 要传递的目标界面
 				finish();
 			}
 		}catch(Exception e){
@@ -480,11 +475,7 @@ public class BuCardBean extends Activity{
 				@Override
 				public void run() {
 					Toast toast = Toast.makeText(getApplicationContext(), "没有找到应用程序", Toast.LENGTH_LONG);
-					if(!(toast instanceof Toast)){
-						toast.show();
-					}else{
-						VdsAgent.showToast(toast);
-					}
+					VdsAgent.showToast(toast);
 				}
 			});
 		}	

@@ -181,11 +181,7 @@ public class ImageFragment extends BaseLoadImageFragment {
                             @Override
                             public void run() {
                                 Toast toast =Toast.makeText(mActivity, "已保存到系统相册", Toast.LENGTH_SHORT);
-                                if(!(toast instanceof Toast)){
-                                    toast.show();
-                                }else{
-                                    VdsAgent.showToast(toast);
-                                }
+                                VdsAgent.showToast(toast);
                             }
                         });
                     } catch (Exception e) {

@@ -170,12 +170,7 @@ public class MImageBrowser extends MCordovaPlugin {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("videoPath", videoPath);
                 intent.putExtra("downloadPath", downloadPath);
-                Context context = getContext();
-                if (!(context instanceof Context)) {
-                    context.startActivity(intent);
-                } else {
-                    VdsAgent.startActivity(context, intent);
-                }
+                VdsAgent.startActivity(getContext(), intent);
 
                 success(callbackContext);
             }
