@@ -257,13 +257,12 @@ public class MImageBrowserTest {
         assertEquals(download.getAbsolutePath(), page.mMediaObj.getDownloadPath());
 
         page.getView().findViewById(R.id.tv_save).performClick();
-        App.idle();
-        assertEquals(5, json(r.last()).getInt("code"));
+        await(r, 5, "");
         assertEquals(download.getAbsolutePath(), Media.inserted.getAsString("_data"));
         assertEquals(download.lastModified() / 1000, (long) Media.inserted.getAsLong("date_added"));
 
         shadowOf(app.activity).callOnActivityResult(open.requestCode, Activity.RESULT_OK, null);
-        assertEquals(4, json(r.last()).getInt("code"));
+        await(r, 4, "");
         assertEquals(1, done.list.size());
     }
 
