@@ -183,7 +183,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
         imageLoader.init(config);
     }
 
-    static class CustomFileName implements FileNameGenerator {
+    private class CustomFileName implements FileNameGenerator {
 
         @Override
         public String generate(String imageUri) {

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.growingio.android.sdk.agent.VdsAgent;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalrevio.core.L;
 import com.zalrevio.core.MCordovaPlugin;
 import com.zalrevio.core.util.StorageUtils;
@@ -60,7 +61,6 @@ public class MImageBrowser extends MCordovaPlugin {
      */
     private volatile CallbackContext mCallbackContext;
     private boolean isCallback = false;
-    private String mCustomCachePath;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -128,7 +128,6 @@ public class MImageBrowser extends MCordovaPlugin {
                 Intent intent = new Intent(cordova.getActivity(), ImagePagerActivity.class);
                 intent.putParcelableArrayListExtra("mediaObjList", mediaObjList);
                 intent.putExtra("customCacheDir", customCachePath);
-                mCustomCachePath = customCachePath;
                 intent.putExtra("selectIndex", selectIndex);
 
                 // Only the callback modes arm the receiver. For plain "open" the callback is set
@@ -256,10 +255,7 @@ public class MImageBrowser extends MCordovaPlugin {
                     }
 
                     // Path of the cached file for this url
-                    String fileName = new ImagePagerActivity.CustomFileName().generate(url);
-                    // The folder the viewer's loader caches in when no custom folder is given.
-                    String cachePath = StorageUtils.getAvaliableImagesDir(context);
-                    File cacheFile = new File(TextUtils.isEmpty(mCustomCachePath) ? cachePath : mCustomCachePath, fileName);
+                    File cacheFile = ImageLoader.getInstance().getDiscCache().get(url);
                     L.d(TAG, "path:" + cacheFile.getAbsolutePath() + ", url:" + url);
                     try {
                         JSONObject obj = new JSONObject();
