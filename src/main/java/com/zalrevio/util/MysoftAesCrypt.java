@@ -50,7 +50,7 @@ public class MysoftAesCrypt {
 			String cSrc = data;
 			// 加密
 			byte[] enCodeFormat = encrypt(enckey, cSrc.getBytes(DEFAULT_CHARSET));
-			// 2: 不换行
+			// 不换行
 			return MysoftAesBase64.encodeToString(enCodeFormat, Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();

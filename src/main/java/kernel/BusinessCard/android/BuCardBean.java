@@ -460,7 +460,7 @@ public class BuCardBean extends Activity{
 			}
 			intent.putExtra("GetRecogResult", bundle);
 			if(returntype.equals("withvalue")){
-				// -1 is RESULT_OK; the result goes to the caller that started this activity.
+				// The result goes to the caller that started this activity.
 				setResult(RESULT_OK, intent);
 				finish();
 			}else{
